@@ -22,9 +22,9 @@ public final class Actor
 	public byte speedY;
 	public static byte maxSpeed = 2;
 	public byte accelX;
-	public byte accelY;
+	public byte bombsPlaced;
 	public byte active;//当前角色执行的动作
-	public int timer;
+	public int ownerIndex;
 	public static int frameSize = 4;
 	public static int tileSize = 4;
 	public byte level;
@@ -33,7 +33,7 @@ public final class Actor
 	public byte row;//角色在地图的行
 	public byte col;//角色在地图的列
 	
-	public byte[] hitBox = new byte[2];
+	public byte[] lastCell = new byte[2];
 	public byte[] pivot = new byte[2];
 	
 	public int ticks;
@@ -82,7 +82,7 @@ public final class Actor
 	    		this.speedY = 1;
 	    		this.speedX = 1;
 	    		this.accelX = 1;
-	    		this.accelY = 0;
+	    		this.bombsPlaced = 0;
     			
 	    		this.active = 1;
 	    		
@@ -112,7 +112,7 @@ public final class Actor
         		this.speedY = 1;
         		this.speedX = 1;
         		this.accelX = 1;
-        		this.accelY = 0;
+        		this.bombsPlaced = 0;
 
 	    		this.active = 1;
 

@@ -76,7 +76,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         // which are indexed past the end of the object range.
                         for (int j = firstSpawnIndex; j < firstSpawnIndex + spawnCount + dynamicObjects.size(); j++) {
                             Actor actor;
-                            AnimSprite sprite;
+                            SpriteSheet sprite;
                             if (j >= firstSpawnIndex + spawnCount) {
                                 actor = (Actor) dynamicObjects.elementAt(j - (firstSpawnIndex + spawnCount));
                                 sprite = playerSprite;
@@ -908,7 +908,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 4:
-                    listScreen.render(graphics);
+                    listScreen.paint(graphics);
                     break;
 
                 case 5:
@@ -1231,7 +1231,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         }
                         highNames[rank] = new String(buffer);
                         loadScores();
-                        listScreen.loadResources();
+                        listScreen.init();
                         menuIndex = 0;
                         gameState = 4;
                         break;
@@ -1239,7 +1239,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                listScreen.onKey(pendingKey);
+                listScreen.handleKey(pendingKey);
                 break;
 
             case 12:
@@ -1275,7 +1275,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 // gameState is set to 2 first so that releaseLevel frees the level
                                 // data.
                                 releaseLevel();
-                                listScreen.loadResources();
+                                listScreen.init();
                                 gameState = 4;
                                 menuIndex = 0;
                                 break;
@@ -1317,12 +1317,12 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             case 15:
                 if (pendingKey == 6) {
                     isHighScore = false;
-                    listScreen = new TitleScreen(screenWidth, screenHeight, this);
+                    listScreen = new OpeningScreen(screenWidth, screenHeight, this);
                     gameState = 4;
                 } else {
                     if (pendingKey == 7) {
                         isHighScore = false;
-                        listScreen = new TitleScreen(screenWidth, screenHeight, this);
+                        listScreen = new OpeningScreen(screenWidth, screenHeight, this);
                         gameState = 4;
                     }
                 }
@@ -1373,7 +1373,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             gameState = 3;
             cursorPos = 0;
         } else {
-            listScreen.loadResources();
+            listScreen.init();
             gameState = 4;
             menuIndex = 0;
         }
@@ -1679,11 +1679,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         // Hero, NPCs and blocks together must fit in 120 slots.
         maxObjects = 120;
         objects = new Actor[maxObjects];
-        smokeSprite = new AnimSprite(screenWidth, screenHeight);
+        smokeSprite = new SpriteSheet(screenWidth, screenHeight);
         smokeSprite.loadSprite("smoke", 0);
-        enemySprites = new AnimSprite[0];
+        enemySprites = new SpriteSheet[0];
         for (int i = 0; i < enemySprites.length; i++) {
-            enemySprites[i] = new AnimSprite(screenWidth, screenHeight);
+            enemySprites[i] = new SpriteSheet(screenWidth, screenHeight);
             enemySprites[i].loadSprite(Actor.itemNames[i], 2);
         }
 
@@ -1705,10 +1705,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             // objects is laid out as the hero at 0, NPCs from firstNpcIndex, then blocks and items
             // from firstSpawnIndex. removeObject keeps these starts and counts in step.
             objects[count++] = hero;
-            playerSprite = new AnimSprite(screenWidth, screenHeight);
+            playerSprite = new SpriteSheet(screenWidth, screenHeight);
             playerSprite.loadSprite("bomber", 1);
             dynamicObjects = new Vector();
-            npcSprite = new AnimSprite(screenWidth, screenHeight);
+            npcSprite = new SpriteSheet(screenWidth, screenHeight);
             npcSprite.loadSprite("npc", 2);
             firstNpcIndex = 1;
             npcCount = stream.readByte();
@@ -1743,9 +1743,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             short tileTypeCount;
             byte tileTypes[] = new byte[tileTypeCount = stream.readShort()];
             readBytes(stream, tileTypes);
-            tileSprites = new AnimSprite[tileTypeCount];
+            tileSprites = new SpriteSheet[tileTypeCount];
             for (int i = 0; i < tileSprites.length; i++) {
-                tileSprites[i] = new AnimSprite(screenWidth, screenHeight);
+                tileSprites[i] = new SpriteSheet(screenWidth, screenHeight);
                 tileSprites[i].loadSprite((new StringBuffer()).append(stageIndex).append("/").append(Actor.boxNames[tileTypes[i]]).toString(), 2);
             }
 
@@ -2225,6 +2225,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
     public final void stopGame() {
         lastEvent = "gameStop()";
+        stopped = true;
         gameThread = null;
     }
 
@@ -2232,7 +2233,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     final class IntroScreen implements Runnable {
         public int speed;
         public Actor hero;
-        public AnimSprite heroSprite;
+        public SpriteSheet heroSprite;
         public Thread thread;
         public long startTime;
         public long now;
@@ -2246,7 +2247,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             hero.load(heroData);
             hero.posY = BomberCanvas.screenHeight - 20;
             speed = 2;
-            heroSprite = new AnimSprite(BomberCanvas.screenWidth, BomberCanvas.screenHeight);
+            heroSprite = new SpriteSheet(BomberCanvas.screenWidth, BomberCanvas.screenHeight);
             heroSprite.loadSprite("hero", 2);
         }
 
@@ -2315,7 +2316,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     private boolean stopped = false;
     public byte previousState = 0;
     public IntroScreen introScreen;
-    public HelpScreen helpScreen;
+    public TextPager helpScreen;
     public Image menuBackground;
     public Stack pathStack;
     public int[][] directions;
@@ -2340,13 +2341,13 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public int scrollMargin = 2;
     public int gradientColors[] = {41214, 39678, 37631, 34803, 30947, 91337};
     public Image columnImages[];
-    public AnimSprite playerSprite;
+    public SpriteSheet playerSprite;
     public int firstNpcIndex;
     public int npcCount;
-    public AnimSprite npcSprite;
+    public SpriteSheet npcSprite;
     public int firstSpawnIndex;
     public int spawnCount;
-    public AnimSprite tileSprites[];
+    public SpriteSheet tileSprites[];
     public byte tileGrid[][];
     public Vector dynamicObjects;
     public Image spareImages[];
@@ -2356,8 +2357,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
      */
     public int maxGap = 4 * Actor.frameSize;
     public Image hudImage;
-    public AnimSprite enemySprites[];
-    public AnimSprite smokeSprite;
+    public SpriteSheet enemySprites[];
+    public SpriteSheet smokeSprite;
     public Actor renderList[];
     public int totalObjects;
     public int maxObjects;
@@ -2372,14 +2373,14 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public Image lifeIcon;
     public Actor objects[];
     public Actor menuHeroes[];
-    public AnimSprite menuHeroSprites[];
+    public SpriteSheet menuHeroSprites[];
     public Image hudImages[];
     public Image numberImage;
     public byte bombCount;
     public int elapsedSeconds;
     public int hudPos[];
     public int animCounter;
-    public AnimSprite heroSprite;
+    public SpriteSheet heroSprite;
     public int totalScore;
     public int blinkCounter;
     /**
@@ -2401,7 +2402,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public Thread gameThread;
     public GameMIDlet midlet;
     private LoadingScreen menuScreen;
-    public TitleScreen listScreen;
+    public OpeningScreen listScreen;
     public int rank;
     public int cursorPos;
     public static final String menuLabels[] = {"\u7ee7\u7eed\u6e38\u620F", "\u8FD4\u56DE\u83DC\u5355", "\u9000\u51FA\u6E38\u620F"};
@@ -2409,6 +2410,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public static RecordStorage scoreStore;
     public int menuCount = 3;
     public int menuIndex;
+    /**
+     * Settings of the title screen: difficulty 0 to 2, music 1 on and 0 off.
+     */
+    public byte difficulty;
+    public byte musicOn;
     public int playerStats[] = {0, 55, 0, 4, 0, 0, 0, 0};
     public int savedStats[] = {0, 55, 0, 4, 0, 0, 0, 0};
     public byte stats[] = {0, 0, 0, 0, 0, 0, 0, 0};

@@ -64,7 +64,7 @@ public final class LoadingScreen
                     System.out.println("resLoading init");
                     midlet.createIntro();
                     midlet.isHighScore = false;
-                    midlet.listScreen = new TitleScreen(width, height, midlet);
+                    midlet.listScreen = new OpeningScreen(width, height, midlet);
                     BomberCanvas.gameState = 4;
                     System.gc();
                 }

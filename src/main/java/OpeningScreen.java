@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
  * settings, 3 help, 4 about, 8 shot test.
  */
 public final class OpeningScreen {
-    public GameMain owner;
+    public BomberCanvas owner;
 
     // 状态
     public byte state;
@@ -43,7 +43,7 @@ public final class OpeningScreen {
     public Image selectorImage;
     public byte selectorId;
 
-    public TextPanel textPanel;
+    public TextPager textPanel;
     public String[] info;
 
     // 开场变量
@@ -99,7 +99,7 @@ public final class OpeningScreen {
     public Image[] diffImage;
 
     // -----------------------------------------------------
-    public OpeningScreen(short scrW, short scrH, GameMain m) {
+    public OpeningScreen(short scrW, short scrH, BomberCanvas m) {
         // opening.bin holds a clip count byte and one more header byte. Then, per clip, a frame
         // count byte, a frame data length byte and frameCount * length unsigned bytes. Every value
         // is 0..255.
@@ -109,9 +109,9 @@ public final class OpeningScreen {
         screenHeight = scrH;
 
         // 载入开场精灵
-        cloudImg = Resources.loadImage("/Image/cloud.png");
-        heroImg = Resources.loadImage("/Image/hero.png");
-        frameImg = Resources.loadImage("/Image/frame.png");
+        cloudImg = GameUtils.loadImage("/Image/cloud.png");
+        heroImg = GameUtils.loadImage("/Image/hero.png");
+        frameImg = GameUtils.loadImage("/Image/frame.png");
         try {
             DataInputStream in = new DataInputStream(getClass()
                 .getResourceAsStream("/Image/opening.bin"));
@@ -224,11 +224,11 @@ public final class OpeningScreen {
             // 绘提示文字
 
             g.setColor(0x000000);
-            g.setFont(Resources.font);
+            g.setFont(GameUtils.font);
             // The prompt matches the 5 key (53), which handleKey waits for once every clip has
             // played.
             g.drawString("按5键继续", ( screenWidth >> 1), screenHeight
-                                  - 2*Resources.font.getHeight(),
+                                  - 2*GameUtils.font.getHeight(),
                                   Graphics.HCENTER | Graphics.TOP);
 
         }
@@ -240,7 +240,7 @@ public final class OpeningScreen {
             Image tmpImage = DirectUtils.createImage(35, 33, 0xffffff);
 
             Graphics tmpGraphics = tmpImage.getGraphics();
-            Image s = Resources.loadImage("/Image/Game/bamboo.png");
+            Image s = GameUtils.loadImage("/Image/Game/bamboo.png");
             tile = new short[35*33];
             tmpGraphics.drawImage(s, 0, 0, Graphics.TOP | Graphics.LEFT);
             DirectGraphics dg = DirectUtils.getDirectGraphics(tmpGraphics);
@@ -298,7 +298,7 @@ public final class OpeningScreen {
     // 绘制方法
     public final void paint(Graphics g) {
         // 设置字体
-        g.setFont(Resources.font);
+        g.setFont(GameUtils.font);
         // Every state repaints the whole screen before drawing, so nothing from the previous frame
         // remains.
         switch (state) {
@@ -331,7 +331,7 @@ public final class OpeningScreen {
                     // Arrow x is the column's right edge less 2. With screenWidth 176 and a 120 px
                     // column, (176 + 120 >> 1) - 2 = 146. This arrow is drawn only when items lie
                     // above the window.
-                    Resources.drawSprite(0,2, 0, menuArrowImage,
+                    GameUtils.drawClippedImage(0,2, 0, menuArrowImage,
                             (screenWidth+menuColumnImage[1].getWidth() >> 1) - 2, 53 * 2,
                             Graphics.RIGHT | Graphics.TOP, g);
                 }
@@ -339,7 +339,7 @@ public final class OpeningScreen {
                 if (scrollEnd < 5) {
 
                     // Drawn only when items lie below the window; 5 is the last item index.
-                    Resources.drawSprite(1,2, 0, menuArrowImage,
+                    GameUtils.drawClippedImage(1,2, 0, menuArrowImage,
                             (screenWidth+menuColumnImage[1].getWidth() >> 1) - 2,
                             53 * 2 + 3 * menuColumnImage[1].getHeight(), Graphics.RIGHT
                                     | Graphics.TOP, g);
@@ -377,7 +377,7 @@ public final class OpeningScreen {
 
                     // 绘制文本
 
-                    Resources.drawSprite(i+scrollTop,8, 1, menuItemImage,
+                    GameUtils.drawClippedImage(i+scrollTop,8, 1, menuItemImage,
                             (screenWidth >> 1), 
                             53 * 2 + i * menuColumnImage[1].getHeight() + 2,
                             Graphics.HCENTER | Graphics.TOP, g);
@@ -394,14 +394,14 @@ public final class OpeningScreen {
                 // 画草地
                 g.drawImage(coverImage[0], 0, screenHeight, Graphics.LEFT
                         | Graphics.BOTTOM);
-                Resources.fadeBackground(g, 0, 0, screenWidth, screenHeight,
+                GameUtils.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight,
                         0x80000000);
                 // 画标题
                 g.drawImage(topImage, (screenWidth >> 1), 5,
                         Graphics.HCENTER | Graphics.TOP);
                 // 绘制文本
 
-                textPanel.draw(g);
+                textPanel.paintLines(g);
                 break;
 
             case 2: // 设置
@@ -410,7 +410,7 @@ public final class OpeningScreen {
                 // 画草地
                 g.drawImage(coverImage[0], 0, screenHeight, Graphics.LEFT
                         | Graphics.BOTTOM);
-                Resources.fadeBackground(g, 0, 0, screenWidth, screenHeight,
+                GameUtils.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight,
                         0x80000000);
 
                 g.drawImage(topImage, (screenWidth >> 1), 5,
@@ -454,7 +454,7 @@ public final class OpeningScreen {
                         | Graphics.TOP);
                         // Labels end 10 px left of the 2/3 mark and values start 10 px right of
                         // it. With screenWidth 176 the mark is 2 * 58 = 116. musicOn is 0 or 1.
-                        Resources.drawSprite(owner.musicOn, 2, 0, soundImage[1], 2
+                        GameUtils.drawClippedImage(owner.musicOn, 2, 0, soundImage[1], 2
                                         * (screenWidth / 3) + 10,(screenHeight>>1)-soundImage[1].getHeight() - 10, Graphics.LEFT | Graphics.TOP,
                                 g);
 
@@ -466,7 +466,7 @@ public final class OpeningScreen {
                         | Graphics.BOTTOM);
 
                 // difficulty is kept in 0..2 by handleKey.
-                Resources.drawSprite(owner.difficulty, 3, 0, diffImage[1],
+                GameUtils.drawClippedImage(owner.difficulty, 3, 0, diffImage[1],
                                 2 * (screenWidth / 3) + 10 + diffImage[1].getWidth() /3,
                                 (screenHeight>>1)+diffImage[1].getHeight()+10, Graphics.RIGHT | Graphics.BOTTOM, g);
 
@@ -479,12 +479,12 @@ public final class OpeningScreen {
                 // 画草地
                 g.drawImage(coverImage[0], 0, screenHeight, Graphics.LEFT
                         | Graphics.BOTTOM);
-                Resources.fadeBackground(g, 0, 0, screenWidth, screenHeight,
+                GameUtils.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight,
                         0x80000000);
                 // 画标题
                 g.drawImage(topImage, (screenWidth >> 1), 5,
                         Graphics.HCENTER | Graphics.TOP);
-                Resources.drawScore(-1, -1, numsImage, charsImage, g);
+                GameUtils.paintHiscore(-1, -1, g, 0xffffff);
                 break;
 
             case 6: // 新游戏/继续 菜单
@@ -497,7 +497,7 @@ public final class OpeningScreen {
                 // 画草地
                 g.drawImage(coverImage[0], 0, screenHeight, Graphics.LEFT
                         | Graphics.BOTTOM);
-                Resources.fadeBackground(g, 0, 0, screenWidth, screenHeight,
+                GameUtils.fillTranslucentRect(g, 0, 0, screenWidth, screenHeight,
                         0x80000000);
                 // 画菜单栏
                 g.drawImage(menuColumnImage[0], (screenWidth >> 1), 53 * 2,
@@ -528,7 +528,7 @@ public final class OpeningScreen {
 
                     // 绘制文本
 
-                    Resources.drawSprite(i+6,8, 1, menuItemImage,
+                    GameUtils.drawClippedImage(i+6,8, 1, menuItemImage,
                             (screenWidth >> 1), 
                             53 * 2 + i * menuColumnImage[1].getHeight() + 2,
                             Graphics.HCENTER | Graphics.TOP, g);
@@ -600,7 +600,7 @@ public final class OpeningScreen {
                         topImage = null; // 释放标题图片
                         state = 0;
                         selectorId = 2;
-                        owner.returnToTitle();
+                        owner.loadScores();
                         break;
 
                     case 5:
@@ -705,52 +705,52 @@ public final class OpeningScreen {
                                 // play.
                                 state = 6;
                                 selectorId = 0;
-                                owner.startLevel();
+                                owner.saveScores();
 
                                 break;
 
                             case 1: // 高分榜
                                 resetFrame(100, 100, 4, 30);
-                                topImage = Resources.loadImage("/Image/hiscore.png");
-                                numsImage = Resources
+                                topImage = GameUtils.loadImage("/Image/hiscore.png");
+                                numsImage = GameUtils
                                         .loadImage("/Image/hiscoreNum.png");
-                                charsImage = Resources
+                                charsImage = GameUtils
                                         .loadImage("/Image/hiscoreChars.png");
-                                owner.startLevel();
+                                owner.saveScores();
                                 state = 1;
                                 break;
 
                             case 2: // 声音/难度设置
-                                topImage = Resources
+                                topImage = GameUtils
                                         .loadImage("/Image/option.png");
                                 state = 2;
                                 selectorId = 0;
                                 break;
 
                             case 3: // 帮助
-                                topImage = Resources
+                                topImage = GameUtils
                                         .loadImage("/Image/help.png");
                                 // The text area starts 5 px below the title and leaves 12 px at
                                 // the bottom.
-                                textPanel.show(5, 5 + topImage.getHeight() + 5,
+                                textPanel.layout(5, 5 + topImage.getHeight() + 5,
                                         screenWidth - 5,
                                         screenHeight - 12 - (5 + topImage.getHeight()),
-                                        Resources.font, info[0], 0xffffff, null);
+                                        GameUtils.font, info[0], 0xffffff, null);
                                 state = 3;
                                 break;
 
                             case 4: // 关于
-                                topImage = Resources
+                                topImage = GameUtils
                                         .loadImage("/Image/about.png");
-                                textPanel.show(5, 5 + topImage.getHeight() + 5,
+                                textPanel.layout(5, 5 + topImage.getHeight() + 5,
                                         screenWidth - 5,
                                         screenHeight - 12 - (5 + topImage.getHeight()),
-                                        Resources.font, info[1], 0xffffff, null);
+                                        GameUtils.font, info[1], 0xffffff, null);
                                 state = 4;
                                 break;
 
                             case 5: // 退出游戏
-                                owner.exitHandler.exit();
+                                owner.midlet.exit();
                                 break;
                         }
                         break;
@@ -790,18 +790,18 @@ public final class OpeningScreen {
                                 // run again before any menu state is painted.
                                 releaseMenuImages();
                                 // New game clears both stage entries; continue restores only
-                                // stage[0] from stageData and leaves stage[1] as it is.
-                                owner.stage[0] = 0;
-                                owner.stage[1] = 0;
-                                owner.restart();
-                                owner.progress = 0;
+                                // stageNo[0] from stats and leaves stageNo[1] as it is.
+                                owner.stageNo[0] = 0;
+                                owner.stageNo[1] = 0;
+                                owner.loadLevel();
+                                owner.totalScore = 0;
                                 break;
 
                             case 1: // 继续
                                 releaseMenuImages();
-                                owner.stage[0] = owner.stageData[0];
-                                owner.restart();
-                                owner.progress = 0;
+                                owner.stageNo[0] = owner.stats[0];
+                                owner.loadLevel();
+                                owner.totalScore = 0;
                                 break;
 
                             default:
@@ -931,28 +931,28 @@ public final class OpeningScreen {
     // 载入菜单资源
     public final void init() {
         // Loads the menu assets and resets menu state: selection 0, visible window 0..2, shift 1.
-        info = Resources.loadStrings("info");
-        textPanel = new TextPanel(screenWidth, screenHeight, true);
+        info = GameUtils.loadStrings("info");
+        textPanel = new TextPager(screenWidth, screenHeight, true);
         state = 0;
 
         coverImage = new Image[2];
-        coverImage[0] = Resources.loadImage("/Image/cover.png");
-        coverImage[1] = Resources.loadImage("/Image/title0.png");
+        coverImage[0] = GameUtils.loadImage("/Image/cover.png");
+        coverImage[1] = GameUtils.loadImage("/Image/title0.png");
         menuColumnImage = new Image[2];
-        menuColumnImage[0] = Resources.loadImage("/Image/column0.png");
-        menuColumnImage[1] = Resources.loadImage("/Image/column1.png");
-        menuItemImage = Resources.loadImage("/Image/menuItem.png");
-        menuArrowImage = Resources.loadImage("/Image/arrow.png");
+        menuColumnImage[0] = GameUtils.loadImage("/Image/column0.png");
+        menuColumnImage[1] = GameUtils.loadImage("/Image/column1.png");
+        menuItemImage = GameUtils.loadImage("/Image/menuItem.png");
+        menuArrowImage = GameUtils.loadImage("/Image/arrow.png");
 
-        selectorImage = Resources.loadImage("/Image/selector.png");
+        selectorImage = GameUtils.loadImage("/Image/selector.png");
 
         // 载入设置图片
         soundImage = new Image[2];
         diffImage = new Image[2];
-        soundImage[0] = Resources.loadImage("/Image/setsound.png");
-        soundImage[1] = Resources.loadImage("/Image/sound.png");
-        diffImage[0] = Resources.loadImage("/Image/setdifficult.png");
-        diffImage[1] = Resources.loadImage("/Image/difficult.png");
+        soundImage[0] = GameUtils.loadImage("/Image/setsound.png");
+        soundImage[1] = GameUtils.loadImage("/Image/sound.png");
+        diffImage[0] = GameUtils.loadImage("/Image/setdifficult.png");
+        diffImage[1] = GameUtils.loadImage("/Image/difficult.png");
 
         selectorId = 0; // 当前选任务为0
         scrollTop = 0;

@@ -226,9 +226,9 @@ public final class TitleScreen
                 selectorOffset = ((selectorOffset / 1 ^ 1) * 1);
             }
             graphics.drawImage(difficultyImages[0], (width / 3) * 2 - difficultyImages[0].getWidth() - 5, (height >> 1) + difficultyImages[0].getHeight() + 10, 36);
-            // ownerIndex cycles 0, 1, 2, and the matching part of difficultyImages[1] is shown.
+            // difficulty cycles 0, 1, 2, and the matching part of difficultyImages[1] is shown.
             // Anchor 40 = RIGHT|BOTTOM.
-            GameUtils.drawClippedImage(midlet.ownerIndex, 3, 0, difficultyImages[1], ((width / 3) * 2 + 10) + difficultyImages[1].getWidth() / 3, (height >> 1) + difficultyImages[1].getHeight() + 10, 40, graphics);
+            GameUtils.drawClippedImage(midlet.difficulty, 3, 0, difficultyImages[1], ((width / 3) * 2 + 10) + difficultyImages[1].getWidth() / 3, (height >> 1) + difficultyImages[1].getHeight() + 10, 40, graphics);
             break;
 
         case 3: // '\003'
@@ -402,12 +402,12 @@ public final class TitleScreen
                     {
                     case 0: // '\0'
                         // Cycles 0, 1, 2, then back to 0.
-                        if(midlet.ownerIndex == 2)
+                        if(midlet.difficulty == 2)
                         {
-                            midlet.ownerIndex = 0;
+                            midlet.difficulty = 0;
                             break;
                         }
-                        midlet.ownerIndex++;
+                        midlet.difficulty++;
                         break;
                     }
                     // Because of the fall-through, the confirm keys here also reach

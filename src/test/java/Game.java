@@ -1,0 +1,167 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host and drives its canvas. The game's classes
+ * live in the emulator's MIDlet class loader, so they are reached by reflection.
+ */
+public final class Game
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int KEY2 = '2', KEY4 = '4', KEY5 = '5', KEY6 = '6', KEY8 = '8';
+
+    public final MIDlet midlet;
+    public final Object canvas;
+    public final Class<?> canvasClass;
+
+    private Game(MIDlet midlet) throws Exception
+    {
+        this.midlet = midlet;
+        canvas = get(midlet, "gamecanvas");
+        canvasClass = canvas.getClass();
+    }
+
+    /** Starts GameMIDlet as the host starts it, with RMS "memory" or "file". */
+    public static Game start(String rms) throws Exception
+    {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "GameMIDlet"});
+        long end = System.currentTimeMillis() + 30000;
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == before || get(midlet, "gamecanvas") == null)
+        {
+            if (System.currentTimeMillis() > end)
+                fail("the MIDlet did not start");
+            Thread.sleep(20);
+        }
+        return new Game(midlet);
+    }
+
+    /** Starts the game and waits through the logo and the opening to the main menu. */
+    public static Game atMenu() throws Exception
+    {
+        Game game = start("memory");
+        game.openingToMenu();
+        return game;
+    }
+
+    public void openingToMenu() throws Exception
+    {
+        waitFor("the opening's prompt", () -> state() == 4 && (Integer) get(title(), "opCount") == 4);
+        press(KEY5);
+        waitFor("the main menu", () -> menuState() == 0);
+    }
+
+    public byte state() throws Exception
+    {
+        return (Byte) canvasClass.getField("gameState").get(null);
+    }
+
+    public Object title() throws Exception
+    {
+        return get(canvas, "listScreen");
+    }
+
+    public byte menuState() throws Exception
+    {
+        return (Byte) get(title(), "state");
+    }
+
+    public void press(int key) throws Exception
+    {
+        canvasClass.getMethod("keyPressed", int.class).invoke(canvas, key);
+        canvasClass.getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
+    /** Presses and holds a key until released. */
+    public void hold(int key) throws Exception
+    {
+        canvasClass.getMethod("keyPressed", int.class).invoke(canvas, key);
+    }
+
+    public void release(int key) throws Exception
+    {
+        canvasClass.getMethod("keyReleased", int.class).invoke(canvas, key);
+    }
+
+    public void exit() throws Exception
+    {
+        midlet.getClass().getMethod("exit").invoke(midlet);
+    }
+
+    public Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (Method m : target.getClass().getDeclaredMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Object get(Object target, String name) throws Exception
+    {
+        return field(target, name).get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception
+    {
+        field(target, name).set(target, value);
+    }
+
+    /** The element at index of an array field. */
+    public static Object at(Object target, String name, int index) throws Exception
+    {
+        return Array.get(get(target, name), index);
+    }
+
+    private static Field field(Object target, String name) throws Exception
+    {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass())
+        {
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public interface Check
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits for a state with a deadline: the game runs on its own threads in real time. */
+    public static void waitFor(String what, Check check) throws Exception
+    {
+        waitFor(what, check, 30000);
+    }
+
+    public static void waitFor(String what, Check check, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+}
