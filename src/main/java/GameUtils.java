@@ -303,10 +303,11 @@ public final class GameUtils
                     if(offset < row.length)
                         len = offset <= row.length - offset ? offset : row.length - offset;
                     else
-                        return;
+                        break;
                     System.arraycopy(row, 0, row, offset, len);
                     offset += len;
                 } while(true);
+                g.drawImage(Image.createRGBImage(row, width, height, true), x, y, 20);
             }
             return;
         }

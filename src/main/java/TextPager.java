@@ -111,10 +111,10 @@ public final class TextPager
 				i++;
 				continue;
 			}
-			// Line breaks never enter the token. Any other character after a pending word is
-			// stepped back with i-- and read again once the word is placed; otherwise it becomes a
-			// one-character token.
-			if ((c == '\r') || (c == '\n'))
+			// Line breaks never enter the token. Any character after a pending word, a line break
+			// too, is stepped back with i-- and read again once the word is placed; otherwise it
+			// becomes a one-character token.
+			if (((c == '\r') || (c == '\n')) && (aBufStringToken.length() == 0))
 				;
 			else if (aBufStringToken.length() == 0) 
 			{
@@ -130,7 +130,7 @@ public final class TextPager
 			
 			// A newline pads the rest of the line with spaces so the width check below ends the
 			// line.
-			if (c == '\n')
+			if ((c == '\n') && (aBufStringToken.length() == 0))
 			{
 				while (aLineWidth - aEnoughLineWidth > fnt.charWidth(' '))
 				{
@@ -176,6 +176,12 @@ public final class TextPager
 				}
 			}
 			i++;
+		}
+		// A last word that did not fit on the last line gets a line of its own.
+		if (aBufStringToken.length() > 0)
+		{
+			aVecLines.addElement(new String(aBufStringToken));
+			this.lineCount++;
 		}
 		aBufHelpText.delete(0, aBufHelpText.length());
 		// Each line takes the font height plus 2, with 4 pixels above and 2 below, e.g. 10 lines

@@ -92,9 +92,11 @@ public final class Game
         canvasClass.getMethod("keyReleased", int.class).invoke(canvas, key);
     }
 
+    /** Ends the MIDlet unless it has ended already. */
     public void exit() throws Exception
     {
-        midlet.getClass().getMethod("exit").invoke(midlet);
+        if (MIDletBridge.getMIDletContext(midlet) != null)
+            midlet.getClass().getMethod("exit").invoke(midlet);
     }
 
     public Object call(Object target, String name, Object... args) throws Exception
@@ -108,6 +110,12 @@ public final class Game
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A byte, short or int field as an int. */
+    public static int num(Object target, String name) throws Exception
+    {
+        return ((Number) get(target, name)).intValue();
     }
 
     public static Object get(Object target, String name) throws Exception
