@@ -53,6 +53,55 @@ public final class Game
         return game;
     }
 
+    /** Starts the game and chooses Start, New game: stage 0 loads and its intro runs. */
+    public static Game newGame() throws Exception
+    {
+        Game game = atMenu();
+        game.press(SELECT);
+        game.press(SELECT);
+        return game;
+    }
+
+    /** Waits until play runs, the stage title over. */
+    public void untilPlay() throws Exception
+    {
+        waitFor("play", () -> state() == 1 && num(canvas, "transitionState") == -1);
+    }
+
+    /** Holds every rival at its next decision for 127 frames. */
+    public void freezeRivals() throws Exception
+    {
+        for (int i = 1; i <= num(canvas, "npcCount"); i++)
+            set(object(i), "depth", (byte) 127);
+    }
+
+    public java.util.Vector bombs() throws Exception
+    {
+        return (java.util.Vector) get(canvas, "dynamicObjects");
+    }
+
+    public Object object(int index) throws Exception
+    {
+        return at(canvas, "objects", index);
+    }
+
+    public Object hero() throws Exception
+    {
+        return object(0);
+    }
+
+    /** Puts an actor on a cell: centred, on the cell's bottom row, as Actor.load places it. */
+    public static void place(Object actor, int row, int col) throws Exception
+    {
+        set(actor, "posX", col * 24 + 12);
+        set(actor, "posY", (row + 1) * 24 - 1);
+    }
+
+    public int cell(int row, int col) throws Exception
+    {
+        return ((byte[][]) get(canvas, "tileGrid"))[row][col];
+    }
+
     public void openingToMenu() throws Exception
     {
         waitFor("the opening's prompt", () -> state() == 4 && (Integer) get(title(), "opCount") == 4);
@@ -116,6 +165,12 @@ public final class Game
     public static int num(Object target, String name) throws Exception
     {
         return ((Number) get(target, name)).intValue();
+    }
+
+    /** An element of a byte or int array field as an int. */
+    public static int num(Object target, String name, int index) throws Exception
+    {
+        return ((Number) at(target, name, index)).intValue();
     }
 
     public static Object get(Object target, String name) throws Exception
