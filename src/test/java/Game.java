@@ -48,7 +48,12 @@ public final class Game
     /** Starts the game and waits through the logo and the opening to the main menu. */
     public static Game atMenu() throws Exception
     {
-        Game game = start("memory");
+        return atMenu("memory");
+    }
+
+    public static Game atMenu(String rms) throws Exception
+    {
+        Game game = start(rms);
         game.openingToMenu();
         return game;
     }
@@ -56,7 +61,12 @@ public final class Game
     /** Starts the game and chooses Start, New game: stage 0 loads and its intro runs. */
     public static Game newGame() throws Exception
     {
-        Game game = atMenu();
+        return newGame("memory");
+    }
+
+    public static Game newGame(String rms) throws Exception
+    {
+        Game game = atMenu(rms);
         game.press(SELECT);
         game.press(SELECT);
         return game;

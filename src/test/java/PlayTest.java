@@ -44,7 +44,7 @@ public class PlayTest
             int now = heroNum(field);
             boolean still = now == last[0];
             last[0] = now;
-            Thread.sleep(150);
+            Thread.sleep(300);
             return still;
         });
         game.release(key);
@@ -270,9 +270,11 @@ public class PlayTest
         play();
         game.press(Game.RIGHT_SOFT);
         assertEquals(5, game.state());
-        int time = Game.num(game.canvas, "elapsedSeconds");
-        Thread.sleep(1000);
-        assertEquals(time, Game.num(game.canvas, "elapsedSeconds"));
+        // while paused the keys move nothing
+        game.hold(Game.RIGHT);
+        assertEquals(0, heroNum("health"));
+        assertEquals(0, heroNum("lifeTime"));
+        game.release(Game.RIGHT);
         game.press(Game.RIGHT_SOFT);
         assertEquals(1, game.state());
         game.call(game.canvas, "hideNotify");

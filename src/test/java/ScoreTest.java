@@ -43,10 +43,7 @@ public class ScoreTest
 
     private Object play(String rms) throws Exception
     {
-        game = Game.start(rms);
-        game.openingToMenu();
-        game.press(Game.SELECT);
-        game.press(Game.SELECT);
+        game = Game.newGame(rms);
         game.freezeRivals();
         game.untilPlay();
         return game.hero();
@@ -143,8 +140,7 @@ public class ScoreTest
         enterName();
         game.exit();
 
-        game = Game.start("file");
-        game.openingToMenu();
+        game = Game.atMenu("file");
         game.press(Game.DOWN);
         game.press(Game.SELECT);
         assertTrue(Arrays.asList(names()).contains("ZCB"));
