@@ -58,6 +58,13 @@ public class ScoreTest
         Game.waitFor("the prompt", () -> Game.num(game.canvas, "playerStats", 7) == 1);
     }
 
+    /** Ends the game with the time run out, and waits for the prompt. */
+    private void runOutOfTime(Object hero) throws Exception
+    {
+        Game.set(game.canvas, "elapsedSeconds", 1);
+        Game.waitFor("the prompt", () -> Game.num(hero, "health") == -1 && Game.num(game.canvas, "playerStats", 7) == 1);
+    }
+
     private void enterName() throws Exception
     {
         for (int key : new int[] {Game.UP, Game.RIGHT, Game.DOWN, Game.KEY8, Game.KEY6, Game.RIGHT, Game.KEY2, Game.DOWN, Game.DOWN, Game.LEFT, Game.KEY4, Game.LEFT})
@@ -97,8 +104,7 @@ public class ScoreTest
     public void aTotalThatBeatsNoEntryGoesStraightToTheMenu() throws Exception
     {
         Object hero = play("memory");
-        Game.set(game.canvas, "elapsedSeconds", 1);
-        Game.waitFor("the prompt", () -> Game.num(hero, "health") == -1 && Game.num(game.canvas, "playerStats", 7) == 1);
+        runOutOfTime(hero);
         game.press(Game.KEY5);
         assertEquals(4, game.state());
         assertEquals(0, game.menuState());
@@ -109,8 +115,7 @@ public class ScoreTest
     public void aTieRanksBelowTheEqualEntry() throws Exception
     {
         Object hero = play("memory");
-        Game.set(game.canvas, "elapsedSeconds", 1);
-        Game.waitFor("the prompt", () -> Game.num(hero, "health") == -1 && Game.num(game.canvas, "playerStats", 7) == 1);
+        runOutOfTime(hero);
         Game.set(game.canvas, "totalScore", 200);
         game.press(Game.KEY5);
         assertEquals(4, Game.num(game.canvas, "rank"));
