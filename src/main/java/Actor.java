@@ -24,7 +24,7 @@ public final class Actor
 	public byte accelX;
 	public byte bombsPlaced;
 	public byte active;//当前角色执行的动作
-	public int ownerIndex;
+	public Actor owner;
 	public static int frameSize = 4;
 	public static int tileSize = 4;
 	public byte level;

@@ -737,7 +737,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     } else {
                                         objects[idx].setFrame(2, objects[idx].param);
                                     }
-                                    heroSprite.setAnim(objects[idx].frameIndex, true, objects[idx].directions, false);
+                                    (objects[idx].kind == 0 ? heroSprite : npcSprite).setAnim(objects[idx].frameIndex, true, objects[idx].directions, false);
                                 }
                             }
                         }
@@ -808,7 +808,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         // arm + 1, with arms 0 to 3 being up, down, left and
                                         // right. Each arm first gets the full length given by the
                                         // owner's active value.
-                                        playerSprite.setAnim((objects[actor.ownerIndex].active * 4 + k) + 1, true, actor.grid[k], false);
+                                        playerSprite.setAnim((actor.owner.active * 4 + k) + 1, true, actor.grid[k], false);
                                     }
 
                                     // Each arm is then cut at the first block, skipping empty
@@ -816,7 +816,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // other block stops it one cell short. With active 2 and a
                                     // solid tile two cells up, the up arm uses id 9. A non-solid
                                     // block right above gives id 1.
-                                    for (byte len = 1; len < objects[actor.ownerIndex].active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
                                         if (actor.row - len < 0 || tileGrid[actor.row - len][actor.col] < Actor.maxLevel || tileGrid[actor.row - len][actor.col] == 35) {
                                             continue;
                                         }
@@ -828,7 +828,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
 
-                                    for (byte len = 1; len < objects[actor.ownerIndex].active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
                                         if (actor.row + len > mapRows - 1 || tileGrid[actor.row + len][actor.col] < Actor.maxLevel || tileGrid[actor.row + len][actor.col] == 35) {
                                             continue;
                                         }
@@ -840,7 +840,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
 
-                                    for (byte len = 1; len < objects[actor.ownerIndex].active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
                                         if (actor.col - len < 0 || tileGrid[actor.row][actor.col - len] < Actor.maxLevel || tileGrid[actor.row][actor.col - len] == 35) {
                                             continue;
                                         }
@@ -852,7 +852,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
 
-                                    for (byte len = 1; len < objects[actor.ownerIndex].active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
                                         if (actor.col + len <= mapCols - 1 && tileGrid[actor.row][actor.col + len] >= Actor.maxLevel && tileGrid[actor.row][actor.col + len] != 35) {
                                             if (Actor.solidTiles[tileGrid[actor.row][actor.col + len] - Actor.maxLevel]) {
                                                 playerSprite.setAnim(len * 4 + 4, true, actor.grid[3], false);
@@ -877,7 +877,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         // place another, the cell opens, and the entry leaves the
                                         // vector. The next bomb then moves into index i and is
                                         // drawn on the next frame.
-                                        objects[actor.ownerIndex].bombsPlaced--;
+                                        actor.owner.bombsPlaced--;
                                         tileGrid[actor.row][actor.col] = 0;
                                         dynamicObjects.removeElementAt(i);
                                         break;
@@ -1521,9 +1521,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     // levels for the results screen and scoring.
                     System.arraycopy(objects[heroIndex].coinCounts, 0, introScreen.hero.coinCounts, 0, 3);
                     releaseLevel();
+                    // loadLevel starts the next stage's own title, which is not ended here.
                     loadLevel();
+                } else {
+                    endTransition();
                 }
-                endTransition();
             }
             return;
         }
@@ -2040,12 +2042,12 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             return false;
         }
         byte bombData[] = {35, 0, 0, (byte) ((actor.posY + Actor.gravity) / 24), (byte) (actor.posX / 24)};
-        if (actor.bombsPlaced != actor.accelX && tileGrid[bombData[3]][bombData[4]] != 35) {
+        if (actor.bombsPlaced < actor.accelX && tileGrid[bombData[3]][bombData[4]] != 35) {
             Actor bomb;
             (bomb = new Actor()).load(bombData);
-            // ownerIndex is the owner's objects slot, read back when the bomb explodes and when it
-            // ends.
-            bomb.ownerIndex = actor.ticks;
+            // The owner itself, not its objects slot, is read back when the bomb explodes and when
+            // it ends: removeObject and a respawn move or replace what a slot holds.
+            bomb.owner = actor;
             playerSprite.setAnim(bomb.frameIndex, false, bomb.directions, false);
             dynamicObjects.addElement(bomb);
             actor.bombsPlaced++;
@@ -2080,6 +2082,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     do {
                         if (c <= actor.col + actor.active + 1) {
                             if (r >= 0 && r < mapRows && c >= 0 && c < mapCols) {
+                                onEdge = false;
                                 if (r != actor.row - actor.active - 1 && r != actor.row + actor.active + 1 && c != actor.col - actor.active - 1 && c != actor.col + actor.active + 1) {
                                     if (r != actor.row && c != actor.col) {
                                         onEdge = true;

@@ -144,6 +144,7 @@ public final class OpeningScreen {
 
                 }
             }
+            in.close();
 
 
             opCount = 0;
@@ -200,9 +201,10 @@ public final class OpeningScreen {
         else if (opCount ==2) {
             g.drawImage(heroImg, (screenWidth >> 1),
                     anim[2][spriteId][0], Graphics.HCENTER | Graphics.TOP);
-            // Finished clips are redrawn at their last frame's value so they stay on screen while
-            // the next clip plays. The cloud is drawn last and covers the hero.
-            g.drawImage(cloudImg, (screenWidth >> 1), anim[1][anim[1].length-1][0], Graphics.HCENTER | Graphics.TOP);
+            // Finished clips are redrawn at their last frame's value and anchor so they stay in
+            // place while the next clip plays. The cloud is drawn last and covers the hero where
+            // they overlap.
+            g.drawImage(cloudImg, (screenWidth >> 1), anim[1][anim[1].length-1][0], Graphics.HCENTER | Graphics.BOTTOM);
 
 
         }
@@ -211,7 +213,7 @@ public final class OpeningScreen {
             g.drawImage(frameImg, (screenWidth >> 1),
                     anim[3][spriteId][0], Graphics.HCENTER | Graphics.TOP);
             g.drawImage(heroImg, (screenWidth >> 1), anim[2][anim[2].length-1][0], Graphics.HCENTER | Graphics.TOP);
-            g.drawImage(cloudImg, (screenWidth >> 1), anim[1][anim[1].length-1][0], Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(cloudImg, (screenWidth >> 1), anim[1][anim[1].length-1][0], Graphics.HCENTER | Graphics.BOTTOM);
 
         }
         else if (opCount == 4) {
@@ -220,7 +222,7 @@ public final class OpeningScreen {
                     anim[2][anim[2].length-1][0], Graphics.HCENTER | Graphics.TOP);
 
             // 绘制云
-            g.drawImage(cloudImg, (screenWidth >> 1), anim[1][anim[1].length-1][0], Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(cloudImg, (screenWidth >> 1), anim[1][anim[1].length-1][0], Graphics.HCENTER | Graphics.BOTTOM);
             // 绘提示文字
 
             g.setColor(0x000000);

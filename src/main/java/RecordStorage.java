@@ -120,6 +120,14 @@ public final class RecordStorage
 		catch (Exception ex) 
 		{
 			ex.printStackTrace();
+			// A read that fails partway still closes the store it opened.
+			try
+			{
+				this.store.closeRecordStore();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 	

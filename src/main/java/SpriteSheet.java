@@ -78,28 +78,28 @@ public final class SpriteSheet
 					case 1:
 					{
 						this.hurtBoxes[j] = new byte[4];
-						aDataStream.read(this.hurtBoxes[j], 0, 4);
+						aDataStream.readFully(this.hurtBoxes[j], 0, 4);
 						break;
 					}
 					case 2:
 					{
 						this.hitBoxes[j] = new byte[4];
-						aDataStream.read(this.hitBoxes[j], 0, 4);
+						aDataStream.readFully(this.hitBoxes[j], 0, 4);
 						break;
 					}
 					case 3:
 					{
 						this.hurtBoxes[j] = new byte[4];
-						aDataStream.read(this.hurtBoxes[j], 0, 4);
+						aDataStream.readFully(this.hurtBoxes[j], 0, 4);
 						this.hitBoxes[j] = new byte[4];
-						aDataStream.read(this.hitBoxes[j], 0, 4);
+						aDataStream.readFully(this.hitBoxes[j], 0, 4);
 						break;
 					}
 				}
 				// Each part is 4 bytes: rect index, transform, and signed x and y offsets.
 				int aPartCount = aDataStream.readUnsignedByte();
 				this.boxes[j] = new byte[aPartCount * 4];
-				aDataStream.read(this.boxes[j], 0, aPartCount * 4);
+				aDataStream.readFully(this.boxes[j], 0, aPartCount * 4);
 			}
 			int aAnimCount = aDataStream.readUnsignedShort();
 			this.animLengths = new byte[aAnimCount];
@@ -109,7 +109,7 @@ public final class SpriteSheet
 				int aAnimLength = aDataStream.readUnsignedByte();
 				this.animLengths[k] = (byte)aAnimLength;
 				this.animations[k] = new byte[aAnimLength * 2];
-				aDataStream.read(this.animations[k], 0, aAnimLength * 2);
+				aDataStream.readFully(this.animations[k], 0, aAnimLength * 2);
 			}
 			aDataStream.close();
 			System.gc();

@@ -140,7 +140,7 @@ public final class TextPager
 			} 
 			else
 			{
-				if (fnt.stringWidth(new String(aBufStringToken)) < aLineWidth - aEnoughLineWidth) 
+				if ((fnt.stringWidth(new String(aBufStringToken)) < aLineWidth - aEnoughLineWidth) || (aEnoughLineWidth == 0)) 
 				{
 					aBufStringLine.append(aBufStringToken);
 					aEnoughLineWidth += fnt.stringWidth(new String(aBufStringToken));
@@ -151,7 +151,8 @@ public final class TextPager
 				else 
 				{
 					// A token that does not fit stays pending; padding closes this line and the
-					// token starts the next one.
+					// token starts the next one, which takes it even when it is wider than a
+					// whole line.
 					while (aLineWidth - aEnoughLineWidth > fnt.charWidth(' '))
 					{
 						aBufStringLine.append(' ');
@@ -286,7 +287,7 @@ public final class TextPager
 		{
 			if (i > this.lineCount - 1)
 				break;
-			int aDrawY = this.textY + this.font.getHeight() * (i - this.firstLine);
+			int aDrawY = this.textY + (2 + this.font.getHeight()) * (i - this.firstLine);
 			if (this.highlightLine == i) 
 			{
 				// highlightChar must lie inside the line, so a line being revealed must not be

@@ -175,12 +175,12 @@ public class PlayTest
             for (int i = 0; i < bombs.size(); i++)
             {
                 Object b = bombs.elementAt(i);
-                if (Game.num(b, "ownerIndex") > 0)
+                if (Game.get(b, "owner") != game.hero())
                     bomb[0] = b;
             }
             return bomb[0] != null;
         });
-        Object rival = game.object(Game.num(bomb[0], "ownerIndex"));
+        Object rival = Game.get(bomb[0], "owner");
         Game.waitFor("its explosion", () -> Game.num(bomb[0], "health") == 1);
         int row = Game.num(bomb[0], "row");
         int col = Game.num(bomb[0], "col");

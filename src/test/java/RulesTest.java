@@ -93,11 +93,32 @@ public class RulesTest
         assertEquals(0, game.cell(row, col));
         checkInStep();
         Object rival = game.object(2);
+        // the rival's bomb outlives the shift of its slot: it ends on its own owner
+        assertTrue((Boolean) game.call(game.canvas, "trySpawnSmoke", rival));
+        Game.place(rival, 2, 10);
         game.call(game.canvas, "removeObject", 1);
         assertEquals(1, Game.num(game.canvas, "npcCount"));
         assertEquals(first - 1, Game.num(game.canvas, "firstSpawnIndex"));
         assertEquals(rival, game.object(1));
         checkInStep();
+        game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the rival's bomb to end", () -> game.bombs().isEmpty());
+        assertEquals(0, Game.num(rival, "bombsPlaced"));
+    }
+
+    @Test
+    public void aRivalThatLaysABombRunsToACellOutOfItsFlames() throws Exception
+    {
+        pausedPlay();
+        Object rival = game.object(2);
+        ((Stack) Game.get(rival, "history")).removeAllElements();
+        // on row 0, column 7: the block at column 5 opens the search; column 6 lies in the flame
+        Game.place(rival, 0, 7);
+        game.call(game.canvas, "advanceActor", rival);
+        assertEquals(35, game.cell(0, 7));
+        Stack history = (Stack) Game.get(rival, "history");
+        byte[] target = (byte[]) (history.isEmpty() ? Game.get(rival, "pivot") : history.firstElement());
+        assertArrayEquals(new byte[] {0, 9}, target);
     }
 
     @Test

@@ -50,6 +50,16 @@ public class TextPagerTest
         assertEquals(text, joined.toString().trim().replaceAll(" +", " "));
     }
 
+    @Test(timeout = 30000)
+    public void aWordWiderThanTheLineTakesALineOfItsOwn() throws Exception
+    {
+        String word = "abcdefghijklmnopqrstuvwxyz";
+        String[] lines = layout("ab " + word + " cd");
+        assertEquals(3, lines.length);
+        assertEquals(word, lines[1].trim());
+        assertEquals("cd", lines[2].trim());
+    }
+
     @Test
     public void newlineEndsTheLineAndCrLfAddsNoEmptyLine() throws Exception
     {
