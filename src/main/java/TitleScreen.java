@@ -99,18 +99,18 @@ public final class TitleScreen
             graphics.drawImage(stageImage2, width >> 1, clipOffsets[2][frameIndex][0], 17);
             // Images from earlier clips stay at their last offset, so each clip stacks on top of
             // the ones already shown.
-            graphics.drawImage(stageImage1, width >> 1, clipOffsets[1][clipOffsets[1].length - 1][0], 17);
+            graphics.drawImage(stageImage1, width >> 1, clipOffsets[1][clipOffsets[1].length - 1][0], 33);
         } else
         if(clipState == 3)
         {
             graphics.drawImage(stageImage3, width >> 1, clipOffsets[3][frameIndex][0], 17);
             graphics.drawImage(stageImage2, width >> 1, clipOffsets[2][clipOffsets[2].length - 1][0], 17);
-            graphics.drawImage(stageImage1, width >> 1, clipOffsets[1][clipOffsets[1].length - 1][0], 17);
+            graphics.drawImage(stageImage1, width >> 1, clipOffsets[1][clipOffsets[1].length - 1][0], 33);
         } else
         if(clipState == 4)
         {
             graphics.drawImage(stageImage2, width >> 1, clipOffsets[2][clipOffsets[2].length - 1][0], 17);
-            graphics.drawImage(stageImage1, width >> 1, clipOffsets[1][clipOffsets[1].length - 1][0], 17);
+            graphics.drawImage(stageImage1, width >> 1, clipOffsets[1][clipOffsets[1].length - 1][0], 33);
             graphics.setColor(0);
             graphics.setFont(GameUtils.font);
             graphics.drawString("\uFFFD?5\u952E\u7EE7\uFFFD?", width >> 1, height - GameUtils.font.getHeight() * 2, 17);
