@@ -111,12 +111,12 @@ public class RulesTest
     {
         pausedPlay();
         Object rival = game.object(2);
-        ((Stack) Game.get(rival, "history")).removeAllElements();
+        Stack history = (Stack) Game.get(rival, "history");
+        history.removeAllElements();
         // on row 0, column 7: the block at column 5 opens the search; column 6 lies in the flame
         Game.place(rival, 0, 7);
         game.call(game.canvas, "advanceActor", rival);
         assertEquals(35, game.cell(0, 7));
-        Stack history = (Stack) Game.get(rival, "history");
         byte[] target = (byte[]) (history.isEmpty() ? Game.get(rival, "pivot") : history.firstElement());
         assertArrayEquals(new byte[] {0, 9}, target);
     }
