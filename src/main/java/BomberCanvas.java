@@ -41,7 +41,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         System.out.println("hhhhhhhh");
         System.out.println("hhhhhhhh");
         scoreStore = new RecordStorage("bomber");
-        saveScores();
+        loadScores();
     }
 
     private void updateObjects() {
@@ -1230,7 +1230,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             buffer.append(nameChars[j]);
                         }
                         highNames[rank] = new String(buffer);
-                        loadScores();
+                        saveScores();
                         listScreen.init();
                         menuIndex = 0;
                         gameState = 4;
@@ -1427,11 +1427,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         System.gc();
         transitionState = 0;
         showStageTitle();
-        // Records the stage reached in stats[0] and stats[1] and writes the table out through
-        // loadScores.
+        // Records the stage reached in stats[0] and stats[1] and writes the table out.
         stats[0] = stageNo[0];
         stats[1] = stageNo[1];
-        loadScores();
+        saveScores();
     }
 
     private void drawHud(Graphics g) {
@@ -2196,15 +2195,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    /**
-     * Passes the score tables to scoreStore.load. The method named loadScores is the one that
-     * calls save.
-     */
-    public final void saveScores() {
+    public final void loadScores() {
         scoreStore.load(stats, highNames, highScores);
     }
 
-    public final void loadScores() {
+    public final void saveScores() {
         scoreStore.save(stats, highNames, highScores);
     }
 

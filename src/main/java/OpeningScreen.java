@@ -602,7 +602,7 @@ public final class OpeningScreen {
                         topImage = null; // 释放标题图片
                         state = 0;
                         selectorId = 2;
-                        owner.loadScores();
+                        owner.saveScores();
                         break;
 
                     case 5:
@@ -707,7 +707,7 @@ public final class OpeningScreen {
                                 // play.
                                 state = 6;
                                 selectorId = 0;
-                                owner.saveScores();
+                                owner.loadScores();
 
                                 break;
 
@@ -718,7 +718,7 @@ public final class OpeningScreen {
                                         .loadImage("/Image/hiscoreNum.png");
                                 charsImage = GameUtils
                                         .loadImage("/Image/hiscoreChars.png");
-                                owner.saveScores();
+                                owner.loadScores();
                                 state = 1;
                                 break;
 

@@ -349,12 +349,12 @@ public final class TitleScreen
                     case 0: // '\0'
                         state = 6;
                         cursor = 0;
-                        midlet.saveScores();
+                        midlet.loadScores();
                         return;
 
                     case 1: // '\001'
                         resetFrame(100, 100, 4, 30);
-                        midlet.saveScores();
+                        midlet.loadScores();
                         state = 1;
                         return;
 
@@ -418,7 +418,7 @@ public final class TitleScreen
                 case 11: 
                     state = 0;
                     cursor = 2;
-                    midlet.loadScores();
+                    midlet.saveScores();
                     break;
                 }
                 // falls through to the panel key handling
