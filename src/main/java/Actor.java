@@ -10,23 +10,25 @@ public final class Actor
 	public int posX;
 	public int posY;
 	
-	public int width;//角色可显示宽度
-	public int height;//角色可显示高度
+	// where drawObjects draws the actor on screen
+	public int screenX;
+	public int screenY;
 	
 	public byte frameIndex;//角色精灵的frameID
 	public byte param;//精灵动作状态
 	
-	public int lifeTime;
-	public int coins;
-	public byte speedX;
-	public byte speedY;
+	public int moveX;
+	public int moveY;
+	public byte speed;
+	public byte fullSpeed;
 	public static byte maxSpeed = 2;
 	public byte accelX;
 	public byte bombsPlaced;
 	public byte active;//当前角色执行的动作
 	public Actor owner;
-	public static int frameSize = 4;
-	public static int tileSize = 4;
+	// pixels moved per frame at speed 1
+	public static int stepX = 4;
+	public static int stepY = 4;
 	public byte level;
 	public int extra;
 	
@@ -50,12 +52,12 @@ public final class Actor
 	public byte variant;
 	public boolean hasKey;
 	public byte health;
-	public byte lastDirection;
+	public byte slideDirection;
 	public byte kind;
 	public int startHealth;
 	public int[] coinCounts;
 	public static byte maxTime = 30;
-	public static byte gravity = -8;
+	public static byte feetOffset = -8;
 	
 	public Stack history;
 	public byte depth;
@@ -79,14 +81,14 @@ public final class Actor
     			this.posY = ((this.row + 1) * 24 - 1);
 
     			//角色移动速度和加速度
-	    		this.speedY = 1;
-	    		this.speedX = 1;
+	    		this.fullSpeed = 1;
+	    		this.speed = 1;
 	    		this.accelX = 1;
 	    		this.bombsPlaced = 0;
     			
 	    		this.active = 1;
 	    		
-	    		this.lastDirection = -1;
+	    		this.slideDirection = -1;
 	    		this.level = 2;
     		   	this.coinCounts = new int[3];
         		this.coinCounts[2] = 0;
@@ -109,14 +111,14 @@ public final class Actor
         		this.posY = ((this.row + 1) * 24 - 1);
 
 				//角色移动速度和加速度
-        		this.speedY = 1;
-        		this.speedX = 1;
+        		this.fullSpeed = 1;
+        		this.speed = 1;
         		this.accelX = 1;
         		this.bombsPlaced = 0;
 
 	    		this.active = 1;
 
-	    		this.lastDirection = -1;
+	    		this.slideDirection = -1;
 	    		this.coinCounts = new int[3];
 	    		this.coinCounts[2] = 0;
 	    		this.coinCounts[1] = 0;
@@ -168,7 +170,7 @@ public final class Actor
 		this.health = (byte)aIndex;
 		this.param = (byte)aParam;
 		// State 1 moving faster than speed 1 with variant 0 uses the frames from 28 on.
-		if ((aIndex == 1) && (this.speedX > 1) && (this.variant == 0)) 
+		if ((aIndex == 1) && (this.speed > 1) && (this.variant == 0)) 
 		{
 			this.frameIndex = (byte)(28 + aParam);
 			return;

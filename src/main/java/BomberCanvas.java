@@ -68,10 +68,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                     case 1:
                     case 5:
-                        // dx and dy start as the hero's requested step (lifeTime, coins) and are
+                        // dx and dy start as the hero's requested step (moveX, moveY) and are
                         // cut down below when a block is in the way.
-                        int dx = hero.lifeTime;
-                        int dy = hero.coins;
+                        int dx = hero.moveX;
+                        int dy = hero.moveY;
                         // Scans the blocks and items first, then the bombs in dynamicObjects,
                         // which are indexed past the end of the object range.
                         for (int j = firstSpawnIndex; j < firstSpawnIndex + spawnCount + dynamicObjects.size(); j++) {
@@ -92,10 +92,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             }
                             // This is the hero's box at the position it would reach after this
                             // step.
-                            int heroLeft = heroSprite.hitBoxes[hero.directions[0]][0] + hero.posX + hero.lifeTime;
-                            int heroTop = heroSprite.hitBoxes[hero.directions[0]][1] + hero.posY + hero.coins;
-                            int heroRight = heroSprite.hitBoxes[hero.directions[0]][2] + hero.posX + hero.lifeTime;
-                            int heroBottom = heroSprite.hitBoxes[hero.directions[0]][3] + hero.posY + hero.coins;
+                            int heroLeft = heroSprite.hitBoxes[hero.directions[0]][0] + hero.posX + hero.moveX;
+                            int heroTop = heroSprite.hitBoxes[hero.directions[0]][1] + hero.posY + hero.moveY;
+                            int heroRight = heroSprite.hitBoxes[hero.directions[0]][2] + hero.posX + hero.moveX;
+                            int heroBottom = heroSprite.hitBoxes[hero.directions[0]][3] + hero.posY + hero.moveY;
                             int blockLeft;
                             int blockTop;
                             int blockRight;
@@ -118,8 +118,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             if (actor.kind >= 14 && actor.kind != 35) {
                                 switch (actor.kind) {
                                     // Item effects: 14 lengthens the flame, up to 3; 15 raises the
-                                    // bomb limit; 16 sets speed 2 only while speedY is below
-                                    // Actor.maxSpeed, and under variant 4 only speedY takes it; 17
+                                    // bomb limit; 16 sets speed 2 only while fullSpeed is below
+                                    // Actor.maxSpeed, and under variant 4 only fullSpeed takes it; 17
                                     // to 19 count coins; 20 gives variant 4 at speed 1.
                                     case 14:
                                         if (hero.active < 3) {
@@ -130,10 +130,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         hero.accelX++;
                                         break;
                                     case 16:
-                                        if (hero.speedY < Actor.maxSpeed) {
-                                            hero.speedY = 2;
+                                        if (hero.fullSpeed < Actor.maxSpeed) {
+                                            hero.fullSpeed = 2;
                                             if (hero.variant == 0) {
-                                                hero.speedX = 2;
+                                                hero.speed = 2;
                                             }
                                         }
                                         break;
@@ -152,7 +152,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     case 20:
                                         if (hero.variant == 0) {
                                             hero.variant = 4;
-                                            hero.speedX = 1;
+                                            hero.speed = 1;
                                             hero.setFrame(hero.health, hero.param);
                                             heroSprite.setAnim(hero.frameIndex, true, hero.directions, false);
                                         }
@@ -164,7 +164,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             // a bomb the hero already overlaps before moving does not block it
-                            if (actor.kind == 35 && overlaps(blockLeft + 0, blockTop + 0, blockRight - 0, blockBottom - 0, heroLeft - hero.lifeTime, heroTop - hero.coins, heroRight - hero.lifeTime, heroBottom - hero.coins)) {
+                            if (actor.kind == 35 && overlaps(blockLeft + 0, blockTop + 0, blockRight - 0, blockBottom - 0, heroLeft - hero.moveX, heroTop - hero.moveY, heroRight - hero.moveX, heroBottom - hero.moveY)) {
                                 continue;
                             }
                             // blocked: stop at the edge and slide around the corner if there is room
@@ -179,25 +179,25 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // pixels, the hero is pushed left instead. Once that push
                                     // clears the corner, the hero keeps its full step. The right
                                     // side is tried only when the left case does not apply.
-                                    dy = hero.coins + blockBottom + 1 - heroTop;
+                                    dy = hero.moveY + blockBottom + 1 - heroTop;
                                     // Tile 35, and tile codes from Actor.dirLeft to Actor.dirUp,
                                     // leave no room to slide into.
                                     if (actor.col > 0 && tileGrid[actor.row][actor.col - 1] != 35 && (tileGrid[actor.row][actor.col - 1] < Actor.dirLeft || tileGrid[actor.row][actor.col - 1] > Actor.dirUp) && heroRight - blockLeft >= 0 && heroRight - blockLeft <= maxGap) {
                                         // An overlap of 5 pixels that is within one step moves
                                         // posX 6 pixels left, clearing the corner, and dy returns
                                         // to the full upward step.
-                                        if (heroRight - blockLeft <= Actor.tileSize * hero.speedX) {
+                                        if (heroRight - blockLeft <= Actor.stepY * hero.speed) {
                                             hero.posX -= (heroRight - blockLeft) + 1;
-                                            dy = hero.coins;
+                                            dy = hero.moveY;
                                         } else {
-                                            hero.posX -= Actor.tileSize * hero.speedX;
+                                            hero.posX -= Actor.stepY * hero.speed;
                                         }
                                     } else if (actor.col < mapCols - 1 && tileGrid[actor.row][actor.col + 1] != 35 && (tileGrid[actor.row][actor.col + 1] < Actor.dirLeft || tileGrid[actor.row][actor.col + 1] > Actor.dirUp) && blockRight - heroLeft >= 0 && blockRight - heroLeft <= maxGap) {
-                                        if (blockRight - heroLeft <= Actor.tileSize * hero.speedX) {
+                                        if (blockRight - heroLeft <= Actor.stepY * hero.speed) {
                                             hero.posX += (blockRight - heroLeft) + 1;
-                                            dy = hero.coins;
+                                            dy = hero.moveY;
                                         } else {
-                                            hero.posX += Actor.tileSize * hero.speedX;
+                                            hero.posX += Actor.stepY * hero.speed;
                                         }
                                     }
                                     break;
@@ -205,21 +205,21 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 case 0:
                                     // Moving down, the same slide applies, with the hero's bottom
                                     // stopped one pixel above the block. This case measures the
-                                    // slide step in frameSize units.
-                                    dy = hero.coins + blockTop - 1 - heroBottom;
+                                    // slide step in stepX units.
+                                    dy = hero.moveY + blockTop - 1 - heroBottom;
                                     if (actor.col > 0 && tileGrid[actor.row][actor.col - 1] != 35 && (tileGrid[actor.row][actor.col - 1] < Actor.dirLeft || tileGrid[actor.row][actor.col - 1] > Actor.dirUp) && heroRight - blockLeft >= 0 && heroRight - blockLeft <= maxGap) {
-                                        if (heroRight - blockLeft <= Actor.frameSize * hero.speedX) {
+                                        if (heroRight - blockLeft <= Actor.stepX * hero.speed) {
                                             hero.posX -= (heroRight - blockLeft) + 1;
-                                            dy = hero.coins;
+                                            dy = hero.moveY;
                                         } else {
-                                            hero.posX -= Actor.frameSize * hero.speedX;
+                                            hero.posX -= Actor.stepX * hero.speed;
                                         }
                                     } else if (actor.col < mapCols - 1 && tileGrid[actor.row][actor.col + 1] != 35 && (tileGrid[actor.row][actor.col + 1] < Actor.dirLeft || tileGrid[actor.row][actor.col + 1] > Actor.dirUp) && blockRight - heroLeft >= 0 && blockRight - heroLeft <= maxGap) {
-                                        if (blockRight - heroLeft <= Actor.frameSize * hero.speedX) {
+                                        if (blockRight - heroLeft <= Actor.stepX * hero.speed) {
                                             hero.posX += (blockRight - heroLeft) + 1;
-                                            dy = hero.coins;
+                                            dy = hero.moveY;
                                         } else {
-                                            hero.posX += Actor.frameSize * hero.speedX;
+                                            hero.posX += Actor.stepX * hero.speed;
                                         }
                                     }
                                     break;
@@ -227,44 +227,44 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 case 3:
                                     // Moving right, the hero stops one pixel left of the block and
                                     // slides vertically past the block's top or bottom corner.
-                                    dx = hero.lifeTime + blockLeft - 1 - heroRight;
+                                    dx = hero.moveX + blockLeft - 1 - heroRight;
                                     if (actor.row > 0 && tileGrid[actor.row - 1][actor.col] != 35 && (tileGrid[actor.row - 1][actor.col] < Actor.dirLeft || tileGrid[actor.row - 1][actor.col] > Actor.dirUp) && heroBottom - blockTop >= 0 && heroBottom - blockTop <= maxGap) {
-                                        if (heroBottom - blockTop <= Actor.tileSize * hero.speedX) {
+                                        if (heroBottom - blockTop <= Actor.stepY * hero.speed) {
                                             hero.posY -= (heroBottom - blockTop) + 1;
-                                            dx = hero.lifeTime;
+                                            dx = hero.moveX;
                                         } else {
-                                            hero.posY -= Actor.tileSize * hero.speedX;
+                                            hero.posY -= Actor.stepY * hero.speed;
                                         }
                                     } else if (actor.row < mapRows - 1 && tileGrid[actor.row + 1][actor.col] != 35 && (tileGrid[actor.row + 1][actor.col] < Actor.dirLeft || tileGrid[actor.row + 1][actor.col] > Actor.dirUp) && blockBottom - heroTop >= 0 && blockBottom - heroTop <= maxGap) {
-                                        if (blockBottom - heroTop <= Actor.tileSize * hero.speedX) {
+                                        if (blockBottom - heroTop <= Actor.stepY * hero.speed) {
                                             hero.posY += blockBottom - heroTop + 1;
-                                            dx = hero.lifeTime;
+                                            dx = hero.moveX;
                                         } else {
-                                            hero.posY += Actor.tileSize * hero.speedX;
+                                            hero.posY += Actor.stepY * hero.speed;
                                         }
                                     }
                                     break;
 
                                 case 2:
                                     // Moving left, the upward slide goes through dy and
-                                    // lastDirection 1, so the up branch further down applies it
+                                    // slideDirection 1, so the up branch further down applies it
                                     // with its own scrolling and clamping. The downward slide
                                     // changes posY directly.
-                                    dx = hero.lifeTime + blockRight + 1 - heroLeft;
+                                    dx = hero.moveX + blockRight + 1 - heroLeft;
                                     if (actor.row > 0 && tileGrid[actor.row - 1][actor.col] != 35 && (tileGrid[actor.row - 1][actor.col] < Actor.dirLeft || tileGrid[actor.row - 1][actor.col] > Actor.dirUp) && heroBottom - blockTop >= 0 && heroBottom - blockTop <= maxGap) {
-                                        if (heroBottom - blockTop <= Actor.tileSize * hero.speedX) {
+                                        if (heroBottom - blockTop <= Actor.stepY * hero.speed) {
                                             dy = -(heroBottom - blockTop + 1);
-                                            dx = hero.lifeTime;
+                                            dx = hero.moveX;
                                         } else {
-                                            dy = -Actor.tileSize * hero.speedX;
+                                            dy = -Actor.stepY * hero.speed;
                                         }
-                                        hero.lastDirection = 1;
+                                        hero.slideDirection = 1;
                                     } else if (actor.row < mapRows - 1 && tileGrid[actor.row + 1][actor.col] != 35 && (tileGrid[actor.row + 1][actor.col] < Actor.dirLeft || tileGrid[actor.row + 1][actor.col] > Actor.dirUp) && blockBottom - heroTop >= 0 && blockBottom - heroTop <= maxGap) {
-                                        if (blockBottom - heroTop <= Actor.tileSize * hero.speedX) {
+                                        if (blockBottom - heroTop <= Actor.stepY * hero.speed) {
                                             hero.posY += blockBottom - heroTop + 1;
-                                            dx = hero.lifeTime;
+                                            dx = hero.moveX;
                                         } else {
-                                            hero.posY += Actor.tileSize * hero.speedX;
+                                            hero.posY += Actor.stepY * hero.speed;
                                         }
                                     }
                                     break;
@@ -276,7 +276,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         // Moving down, dy is applied, the hero's feet are kept inside the view,
                         // and the view scrolls once the hero passes four fifths of its height.
                         // With viewH 128, that line is 102 pixels below scrollY.
-                        if (hero.param == 0 | hero.lastDirection == 0) {
+                        if (hero.param == 0 | hero.slideDirection == 0) {
                             hero.posY += dy;
                             if (hero.posY > scrollY + viewH) {
                                 hero.posY = scrollY + viewH;
@@ -306,7 +306,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         // Moving up, the hero's top (posY plus the hitbox top) may not leave the
                         // view. Scrolling starts once the top is above the first fifth of the
                         // view, which is 25 pixels with viewH 128.
-                        if (hero.param == 1 | hero.lastDirection == 1) {
+                        if (hero.param == 1 | hero.slideDirection == 1) {
                             hero.posY += dy;
                             if (hero.posY + heroSprite.hitBoxes[hero.directions[0]][1] < scrollY) {
                                 hero.posY = scrollY - heroSprite.hitBoxes[hero.directions[0]][1];
@@ -329,7 +329,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         }
                         // Moving left follows the same rule, using the hitbox's left edge and a
                         // fifth of viewW.
-                        if (hero.param == 2 | hero.lastDirection == 2) {
+                        if (hero.param == 2 | hero.slideDirection == 2) {
                             hero.posX += dx;
                             if (hero.posX + heroSprite.hitBoxes[hero.directions[0]][0] < scrollX) {
                                 hero.posX = scrollX - heroSprite.hitBoxes[hero.directions[0]][0];
@@ -352,7 +352,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         }
                         // Moving right: from here on only a rightward step is handled, and the
                         // labelled break leaves the whole hero switch.
-                        if (hero.param != 3 & hero.lastDirection != 3) {
+                        if (hero.param != 3 & hero.slideDirection != 3) {
                             break;
                         }
                         hero.posX += dx;
@@ -392,10 +392,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         }
                         break;
 
-                    // When this animation ends, speedX returns to the stored speedY.
+                    // When this animation ends, speed returns to the stored fullSpeed.
                     case 3:
                         if (hero.dead) {
-                            hero.speedX = hero.speedY;
+                            hero.speed = hero.fullSpeed;
                             hero.setFrame(0, hero.param);
                             heroSprite.setAnim(hero.frameIndex, true, hero.directions, false);
                         }
@@ -406,19 +406,19 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         if (hero.dead) {
                             hero.active = 1;
                             hero.accelX = 1;
-                            hero.speedY = 1;
-                            hero.speedX = 1;
+                            hero.fullSpeed = 1;
+                            hero.speed = 1;
                             hero.setFrame(0, 0);
                             heroSprite.setAnim(hero.frameIndex, true, hero.directions, false);
                         }
                         break;
                 }
-                // width and height hold the on-screen draw position, which drawObjects uses.
-                hero.width = hero.posX - scrollX;
-                hero.height = hero.posY - scrollY;
+                // drawObjects draws the actor at screenX, screenY.
+                hero.screenX = hero.posX - scrollX;
+                hero.screenY = hero.posY - scrollY;
                 // The HUD slides down out of the way while the hero stands in its area at the
                 // bottom of the screen, and slides back up otherwise.
-                if (hero.height >= hudPos[2]) {
+                if (hero.screenY >= hudPos[2]) {
                     hudPos[1] = hudPos[4];
                 } else {
                     hudPos[1] = -hudPos[4];
@@ -431,7 +431,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     Actor npc = objects[n];
                     // Rows and columns are refreshed from pixel positions on each pass, so path
                     // searches start from the current cells.
-                    objects[heroIndex].row = (byte) ((objects[heroIndex].posY + Actor.gravity) / 24);
+                    objects[heroIndex].row = (byte) ((objects[heroIndex].posY + Actor.feetOffset) / 24);
                     objects[heroIndex].col = (byte) (objects[heroIndex].posX / 24);
                     npc.row = (byte) (npc.posY / 24);
                     npc.col = (byte) (npc.posX / 24);
@@ -516,38 +516,38 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     break;
 
                                 case 0:
-                                    if (npc.posY + (npc.coins * npc.speedX) >= (npc.pivot[0] + 1) * 24 - 1) {
+                                    if (npc.posY + (npc.moveY * npc.speed) >= (npc.pivot[0] + 1) * 24 - 1) {
                                         npc.posY = (npc.pivot[0] + 1) * 24 - 1;
                                         advanceActor(npc);
                                     } else {
-                                        npc.posY += npc.coins * npc.speedX;
+                                        npc.posY += npc.moveY * npc.speed;
                                     }
                                     break;
 
                                 case 1:
-                                    if (npc.posY + (npc.coins * npc.speedX) <= (npc.pivot[0] + 1) * 24 - 1) {
+                                    if (npc.posY + (npc.moveY * npc.speed) <= (npc.pivot[0] + 1) * 24 - 1) {
                                         npc.posY = (npc.pivot[0] + 1) * 24 - 1;
                                         advanceActor(npc);
                                     } else {
-                                        npc.posY += npc.coins * npc.speedX;
+                                        npc.posY += npc.moveY * npc.speed;
                                     }
                                     break;
 
                                 case 2:
-                                    if (npc.posX + (npc.lifeTime * npc.speedX) <= npc.pivot[1] * 24 + 12) {
+                                    if (npc.posX + (npc.moveX * npc.speed) <= npc.pivot[1] * 24 + 12) {
                                         npc.posX = npc.pivot[1] * 24 + 12;
                                         advanceActor(npc);
                                     } else {
-                                        npc.posX += npc.lifeTime * npc.speedX;
+                                        npc.posX += npc.moveX * npc.speed;
                                     }
                                     break;
 
                                 case 3:
-                                    if (npc.posX + (npc.lifeTime * npc.speedX) >= npc.pivot[1] * 24 + 12) {
+                                    if (npc.posX + (npc.moveX * npc.speed) >= npc.pivot[1] * 24 + 12) {
                                         npc.posX = npc.pivot[1] * 24 + 12;
                                         advanceActor(npc);
                                     } else {
-                                        npc.posX += npc.lifeTime * npc.speedX;
+                                        npc.posX += npc.moveX * npc.speed;
                                     }
                                     break;
                             }
@@ -572,10 +572,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                             npc.accelX++;
                                             break;
                                         case 16:
-                                            if (npc.speedY < Actor.maxSpeed) {
-                                                npc.speedY = 2;
+                                            if (npc.fullSpeed < Actor.maxSpeed) {
+                                                npc.fullSpeed = 2;
                                                 if (npc.variant == 0) {
-                                                    npc.speedX = 2;
+                                                    npc.speed = 2;
                                                 }
                                             }
                                             break;
@@ -591,7 +591,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         case 20:
                                             if (npc.variant == 0) {
                                                 npc.variant = 4;
-                                                npc.speedX = 1;
+                                                npc.speed = 1;
                                                 npc.setFrame(npc.health, npc.param);
                                                 npcSprite.setAnim(npc.frameIndex, true, npc.directions, false);
                                             }
@@ -652,7 +652,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                         case 3:
                             if (npc.dead) {
-                                npc.speedX = npc.speedY;
+                                npc.speed = npc.fullSpeed;
                                 npc.setFrame(0, npc.param);
                                 npcSprite.setAnim(npc.frameIndex, true, npc.directions, false);
                             }
@@ -665,8 +665,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                     }
-                    npc.width = npc.posX - scrollX;
-                    npc.height = npc.posY - scrollY;
+                    npc.screenX = npc.posX - scrollX;
+                    npc.screenY = npc.posY - scrollY;
                 }
 
                 for (int idx = firstSpawnIndex; idx < firstSpawnIndex + spawnCount; idx++) {
@@ -718,15 +718,15 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 int actorRight;
                                 int actorBottom;
                                 if (objects[idx].kind == 0) {
-                                    actorLeft = heroSprite.hitBoxes[objects[idx].directions[0]][0] + objects[idx].posX + objects[idx].lifeTime;
-                                    actorTop = heroSprite.hitBoxes[objects[idx].directions[0]][1] + objects[idx].posY + objects[idx].coins;
-                                    actorRight = heroSprite.hitBoxes[objects[idx].directions[0]][2] + objects[idx].posX + objects[idx].lifeTime;
-                                    actorBottom = heroSprite.hitBoxes[objects[idx].directions[0]][3] + objects[idx].posY + objects[idx].coins;
+                                    actorLeft = heroSprite.hitBoxes[objects[idx].directions[0]][0] + objects[idx].posX + objects[idx].moveX;
+                                    actorTop = heroSprite.hitBoxes[objects[idx].directions[0]][1] + objects[idx].posY + objects[idx].moveY;
+                                    actorRight = heroSprite.hitBoxes[objects[idx].directions[0]][2] + objects[idx].posX + objects[idx].moveX;
+                                    actorBottom = heroSprite.hitBoxes[objects[idx].directions[0]][3] + objects[idx].posY + objects[idx].moveY;
                                 } else {
-                                    actorLeft = npcSprite.hitBoxes[objects[idx].directions[0]][0] + objects[idx].posX + objects[idx].lifeTime;
-                                    actorTop = npcSprite.hitBoxes[objects[idx].directions[0]][1] + objects[idx].posY + objects[idx].coins;
-                                    actorRight = npcSprite.hitBoxes[objects[idx].directions[0]][2] + objects[idx].posX + objects[idx].lifeTime;
-                                    actorBottom = npcSprite.hitBoxes[objects[idx].directions[0]][3] + objects[idx].posY + objects[idx].coins;
+                                    actorLeft = npcSprite.hitBoxes[objects[idx].directions[0]][0] + objects[idx].posX + objects[idx].moveX;
+                                    actorTop = npcSprite.hitBoxes[objects[idx].directions[0]][1] + objects[idx].posY + objects[idx].moveY;
+                                    actorRight = npcSprite.hitBoxes[objects[idx].directions[0]][2] + objects[idx].posX + objects[idx].moveX;
+                                    actorBottom = npcSprite.hitBoxes[objects[idx].directions[0]][3] + objects[idx].posY + objects[idx].moveY;
                                 }
                                 if (overlaps(left, top, right, bottom, actorLeft, actorTop, actorRight, actorBottom) && objects[idx].health != -1) {
                                     // Variant 4 absorbs one hit. The variant is dropped and the
@@ -1113,11 +1113,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             if (hero.param != 1 || hero.health != 1) {
                                 hero.setFrame(1, 1);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
-                                // lifeTime and coins hold the per-frame horizontal and vertical
+                                // moveX and moveY hold the per-frame horizontal and vertical
                                 // step that updateObjects reads.
-                                hero.lifeTime = 0;
-                                hero.coins = -Actor.tileSize * hero.speedX;
-                                hero.lastDirection = -1;
+                                hero.moveX = 0;
+                                hero.moveY = -Actor.stepY * hero.speed;
+                                hero.slideDirection = -1;
                             }
                             return;
 
@@ -1126,9 +1126,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             if (hero.param != 0 || hero.health != 1) {
                                 hero.setFrame(1, 0);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
-                                hero.lifeTime = 0;
-                                hero.coins = Actor.tileSize * hero.speedX;
-                                hero.lastDirection = -1;
+                                hero.moveX = 0;
+                                hero.moveY = Actor.stepY * hero.speed;
+                                hero.slideDirection = -1;
                             }
                             return;
 
@@ -1137,9 +1137,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             if (hero.param != 2 || hero.health != 1) {
                                 hero.setFrame(1, 2);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
-                                hero.lifeTime = -Actor.frameSize * hero.speedX;
-                                hero.coins = 0;
-                                hero.lastDirection = -1;
+                                hero.moveX = -Actor.stepX * hero.speed;
+                                hero.moveY = 0;
+                                hero.slideDirection = -1;
                             }
                             return;
 
@@ -1148,9 +1148,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             if (hero.param != 3 || hero.health != 1) {
                                 hero.setFrame(1, 3);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
-                                hero.lifeTime = Actor.frameSize * hero.speedX;
-                                hero.coins = 0;
-                                hero.lastDirection = -1;
+                                hero.moveX = Actor.stepX * hero.speed;
+                                hero.moveY = 0;
+                                hero.slideDirection = -1;
                             }
                             return;
 
@@ -1395,8 +1395,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         case 1:
                             actor.setFrame(0, actor.param);
                             heroSprite.setAnim(actor.frameIndex, false, actor.directions, false);
-                            actor.lifeTime = 0;
-                            actor.coins = 0;
+                            actor.moveX = 0;
+                            actor.moveY = 0;
                             break;
                     }
                     pendingKey = 100;
@@ -1556,7 +1556,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     if (actor.health == -1) {
                         break;
                     }
-                    heroSprite.drawFrame(g, actor.width, actor.height, actor.directions[0]);
+                    heroSprite.drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
                     actor.dead = heroSprite.advanceAnim(actor.directions);
                     break;
 
@@ -1564,7 +1564,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     if (transitionState != -1) {
                         break;
                     }
-                    npcSprite.drawFrame(g, actor.width, actor.height, actor.directions[0]);
+                    npcSprite.drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
                     actor.dead = npcSprite.advanceAnim(actor.directions);
                     break;
 
@@ -1579,18 +1579,18 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 case 11:
                 case 12:
                 case 13:
-                    actor.width = actor.col * 24 - scrollX;
-                    actor.height = actor.row * 24 - scrollY;
+                    actor.screenX = actor.col * 24 - scrollX;
+                    actor.screenY = actor.row * 24 - scrollY;
                     if (actor.health == 0) {
                         // Intact blocks are drawn only inside the camera's tile window. Broken
                         // ones play smoke until dead, and updateObjects then removes them.
                         if (actor.row >= cameraRow && actor.row <= cameraRow + viewCols && actor.col >= cameraCol && actor.col <= cameraCol + viewRows) {
-                            tileSprites[actor.extra].drawFrame(g, actor.width, actor.height, actor.directions[0]);
+                            tileSprites[actor.extra].drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
                             tileSprites[actor.extra].advanceAnim(actor.directions);
                         }
                         break;
                     }
-                    smokeSprite.drawFrame(g, actor.width, actor.height, actor.directions[0]);
+                    smokeSprite.drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
                     actor.dead = smokeSprite.advanceAnim(actor.directions);
                     break;
 
@@ -1601,9 +1601,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 case 18:
                 case 19:
                 case 20:
-                    actor.width = actor.col * 24 - scrollX;
-                    actor.height = actor.row * 24 - scrollY;
-                    enemySprites[actor.extra].drawFrame(g, actor.width, actor.height, actor.directions[0]);
+                    actor.screenX = actor.col * 24 - scrollX;
+                    actor.screenY = actor.row * 24 - scrollY;
+                    enemySprites[actor.extra].drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
                     enemySprites[actor.extra].advanceAnim(actor.directions);
                     break;
             }
@@ -2040,7 +2040,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             actor.health = 0;
             return false;
         }
-        byte bombData[] = {35, 0, 0, (byte) ((actor.posY + Actor.gravity) / 24), (byte) (actor.posX / 24)};
+        byte bombData[] = {35, 0, 0, (byte) ((actor.posY + Actor.feetOffset) / 24), (byte) (actor.posX / 24)};
         if (actor.bombsPlaced < actor.accelX && tileGrid[bombData[3]][bombData[4]] != 35) {
             Actor bomb;
             (bomb = new Actor()).load(bombData);
@@ -2120,10 +2120,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         if (actor.pivot[0] != actor.lastCell[0]) {
             // param 1 is up, 0 down, 2 left and 3 right, matching the hero's keys.
             actor.param = actor.pivot[0] <= actor.lastCell[0] ? ((byte) (1)) : ((byte) (0));
-            actor.coins = actor.pivot[0] <= actor.lastCell[0] ? -Actor.tileSize : Actor.tileSize;
+            actor.moveY = actor.pivot[0] <= actor.lastCell[0] ? -Actor.stepY : Actor.stepY;
         } else {
             actor.param = actor.pivot[1] <= actor.lastCell[1] ? ((byte) (2)) : ((byte) (3));
-            actor.lifeTime = actor.pivot[1] <= actor.lastCell[1] ? -Actor.frameSize : Actor.frameSize;
+            actor.moveX = actor.pivot[1] <= actor.lastCell[1] ? -Actor.stepX : Actor.stepX;
         }
         actor.setFrame(1, actor.param);
         npcSprite.setAnim(actor.frameIndex, false, actor.directions, false);
@@ -2353,7 +2353,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     /**
      * Largest overlap, in pixels, that the hero can slide past at a block corner.
      */
-    public int maxGap = 4 * Actor.frameSize;
+    public int maxGap = 4 * Actor.stepX;
     public Image hudImage;
     public SpriteSheet enemySprites[];
     public SpriteSheet smokeSprite;

@@ -272,7 +272,7 @@ public class PlayTest
         // while paused the keys move nothing
         game.hold(Game.RIGHT);
         assertEquals(0, heroNum("health"));
-        assertEquals(0, heroNum("lifeTime"));
+        assertEquals(0, heroNum("moveX"));
         game.release(Game.RIGHT);
         game.press(Game.RIGHT_SOFT);
         assertEquals(1, game.state());
