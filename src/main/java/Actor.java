@@ -29,7 +29,7 @@ public final class Actor
 	// pixels moved per frame at speed 1
 	public static int stepX = 4;
 	public static int stepY = 4;
-	public byte level;
+	public byte lives;
 	public int extra;
 	
 	public byte row;//角色在地图的行
@@ -38,8 +38,8 @@ public final class Actor
 	public byte[] lastCell = new byte[2];
 	public byte[] pivot = new byte[2];
 	
-	public int ticks;
-	public boolean dead = false;
+	public int slot;
+	public boolean animEnded = false;
 	public int[] directions = new int[] { -1, -1, -1, 0 };
 	
 	public static byte dirLeft = 0;
@@ -51,7 +51,7 @@ public final class Actor
 	
 	public byte variant;
 	public boolean hasKey;
-	public byte health;
+	public byte state;
 	public byte slideDirection;
 	public byte kind;
 	public int startHealth;
@@ -66,7 +66,7 @@ public final class Actor
 	public final void load(byte[] aDataAction) 
 	{
 		this.kind = aDataAction[0];
-		this.health = aDataAction[1];
+		this.state = aDataAction[1];
         this.param = aDataAction[2];
         this.row = aDataAction[3];
         this.col = aDataAction[4];
@@ -89,7 +89,7 @@ public final class Actor
 	    		this.active = 1;
 	    		
 	    		this.slideDirection = -1;
-	    		this.level = 2;
+	    		this.lives = 2;
     		   	this.coinCounts = new int[3];
         		this.coinCounts[2] = 0;
         		this.coinCounts[1] = 0;
@@ -101,12 +101,12 @@ public final class Actor
         	case 2:
             {
             	// Kinds 1 and 2 always start at state 4 whatever byte 1 holds, and read byte 5 as
-            	// level.
-            	this.health = 4;
+            	// lives.
+            	this.state = 4;
             	this.depth = 0;
             	this.hasKey = false;
             	this.history = new Stack();
-        		this.level = aDataAction[5];
+        		this.lives = aDataAction[5];
         		this.posX = (this.col * 24 + 12);
         		this.posY = ((this.row + 1) * 24 - 1);
 
@@ -157,7 +157,7 @@ public final class Actor
             	break;
            	}
         }
-      this.setFrame(this.health, this.param);
+      this.setFrame(this.state, this.param);
 	}
      
 	/**
@@ -167,7 +167,7 @@ public final class Actor
 	*/
 	public final void setFrame(int aIndex, int aParam) 
 	{
-		this.health = (byte)aIndex;
+		this.state = (byte)aIndex;
 		this.param = (byte)aParam;
 		// State 1 moving faster than speed 1 with variant 0 uses the frames from 28 on.
 		if ((aIndex == 1) && (this.speed > 1) && (this.variant == 0)) 

@@ -50,8 +50,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 Actor hero;
                 // animCounter runs from 0 to 3. The post-increment test is true every fourth
                 // frame, so the countdown drops by one every four updates, and it stops once the
-                // hero's health is -1.
-                boolean secondElapsed = (hero = objects[heroIndex]).health != -1 ? animCounter++ == 3 : false;
+                // hero's state is -1.
+                boolean secondElapsed = (hero = objects[heroIndex]).state != -1 ? animCounter++ == 3 : false;
                 if (secondElapsed) {
                     animCounter = 0;
                     elapsedSeconds--;
@@ -62,7 +62,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 check:
-                switch (hero.health) {
+                switch (hero.state) {
                     default:
                         break;
 
@@ -85,9 +85,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             } else {
                                 sprite = enemySprites[actor.extra];
                             }
-                            // Only intact objects (health 0) inside the camera's tile window can
+                            // Only intact objects (state 0) inside the camera's tile window can
                             // block the hero or be picked up.
-                            if (actor.health != 0 || actor.row < cameraRow || actor.row > cameraRow + viewCols || actor.col < cameraCol || actor.col > cameraCol + viewRows) {
+                            if (actor.state != 0 || actor.row < cameraRow || actor.row > cameraRow + viewCols || actor.col < cameraCol || actor.col > cameraCol + viewRows) {
                                 continue;
                             }
                             // This is the hero's box at the position it would reach after this
@@ -153,7 +153,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         if (hero.variant == 0) {
                                             hero.variant = 4;
                                             hero.speed = 1;
-                                            hero.setFrame(hero.health, hero.param);
+                                            hero.setFrame(hero.state, hero.param);
                                             heroSprite.setAnim(hero.frameIndex, true, hero.directions, false);
                                         }
                                         break;
@@ -381,9 +381,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     case 2:
                         // When the state-2 animation has ended, the hero loses a life. Below zero
                         // lives the game is over; otherwise the frame-4 animation starts.
-                        if (hero.dead) {
-                            hero.level--;
-                            if (hero.level < 0) {
+                        if (hero.animEnded) {
+                            hero.lives--;
+                            if (hero.lives < 0) {
                                 resetHero();
                                 return;
                             }
@@ -394,7 +394,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                     // When this animation ends, speed returns to the stored fullSpeed.
                     case 3:
-                        if (hero.dead) {
+                        if (hero.animEnded) {
                             hero.speed = hero.fullSpeed;
                             hero.setFrame(0, hero.param);
                             heroSprite.setAnim(hero.frameIndex, true, hero.directions, false);
@@ -403,7 +403,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                     // Afterwards, flame length, bomb limit and both speeds return to 1.
                     case 4:
-                        if (hero.dead) {
+                        if (hero.animEnded) {
                             hero.active = 1;
                             hero.accelX = 1;
                             hero.fullSpeed = 1;
@@ -435,7 +435,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     objects[heroIndex].col = (byte) (objects[heroIndex].posX / 24);
                     npc.row = (byte) (npc.posY / 24);
                     npc.col = (byte) (npc.posX / 24);
-                    switch (npc.health) {
+                    switch (npc.state) {
                         default:
                             break;
 
@@ -497,7 +497,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             }
                             // The last choice is the hero. With no path to the hero, the NPC waits
                             // 20 frames.
-                            if (!found && hero.health != -1) {
+                            if (!found && hero.state != -1) {
                                 if (findPath(npc, objects[heroIndex].row, objects[heroIndex].col)) {
                                     advanceActor(npc);
                                 } else {
@@ -592,7 +592,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                             if (npc.variant == 0) {
                                                 npc.variant = 4;
                                                 npc.speed = 1;
-                                                npc.setFrame(npc.health, npc.param);
+                                                npc.setFrame(npc.state, npc.param);
                                                 npcSprite.setAnim(npc.frameIndex, true, npc.directions, false);
                                             }
                                             break;
@@ -604,15 +604,15 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 2:
-                            if (npc.dead) {
-                                npc.level--;
-                                // level counts the NPC's lives. If the last NPC is gone while the
-                                // hero is alive, play moves to the next stage.
-                                if (npc.level == 0) {
+                            if (npc.animEnded) {
+                                npc.lives--;
+                                // If the last NPC is gone while the hero is alive, play moves to the
+                                // next stage.
+                                if (npc.lives == 0) {
                                     // n is stepped back because removeObject shifts the next NPC
                                     // into slot n and lowers npcCount.
                                     removeObject(n--);
-                                    if (npcCount == 0 && objects[heroIndex].health != -1) {
+                                    if (npcCount == 0 && objects[heroIndex].state != -1) {
                                         stageNo[1]++;
                                         // There is one sub-stage per stage, so {0, 0} becomes {1,
                                         // 0}.
@@ -638,11 +638,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     data[2] = 0;
                                     data[3] = (byte) newRow;
                                     data[4] = (byte) newCol;
-                                    data[5] = npc.level;
+                                    data[5] = npc.lives;
                                     (npc = new Actor()).load(data);
-                                    // ticks must be the slot index before replaceObject runs,
-                                    // because replaceObject finds the render-list entry by ticks.
-                                    npc.ticks = n;
+                                    // slot must be set to n before replaceObject runs,
+                                    // because replaceObject finds the render-list entry by slot.
+                                    npc.slot = n;
                                     replaceObject(n, npc);
                                     npc.setFrame(4, 0);
                                     npcSprite.setAnim(npc.frameIndex, true, npc.directions, false);
@@ -651,7 +651,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 3:
-                            if (npc.dead) {
+                            if (npc.animEnded) {
                                 npc.speed = npc.fullSpeed;
                                 npc.setFrame(0, npc.param);
                                 npcSprite.setAnim(npc.frameIndex, true, npc.directions, false);
@@ -659,7 +659,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 4:
-                            if (npc.dead) {
+                            if (npc.animEnded) {
                                 npc.setFrame(0, npc.param);
                                 npcSprite.setAnim(npc.frameIndex, true, npc.directions, false);
                             }
@@ -670,7 +670,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int idx = firstSpawnIndex; idx < firstSpawnIndex + spawnCount; idx++) {
-                    if (objects[idx].dead) {
+                    if (objects[idx].animEnded) {
                         GameUtils.getRandomInRange(0, 1);
                         boolean spawned = false;
                         // Finished blocks are removed, and idx is stepped back for the same reason
@@ -700,16 +700,16 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         }
                         for (int idx = heroIndex; idx < firstSpawnIndex + spawnCount; idx++) {
                             // Anything that is not a live hero or NPC is treated as a block. Only
-                            // intact solid tiles are hit; they switch to health 1 and the smoke
+                            // intact solid tiles are hit; they switch to state 1 and the smoke
                             // animation.
-                            if (objects[idx].kind != 0 && objects[idx].kind != 1 && objects[idx].kind != 2 || objects[idx].health == 2 || objects[idx].health == 4 || objects[idx].health == 3) {
+                            if (objects[idx].kind != 0 && objects[idx].kind != 1 && objects[idx].kind != 2 || objects[idx].state == 2 || objects[idx].state == 4 || objects[idx].state == 3) {
                                 // flames break breakable blocks
-                                if (objects[idx].health == 0 && Actor.solidTiles[objects[idx].kind - Actor.maxLevel] && overlaps(left, top, right, bottom,
+                                if (objects[idx].state == 0 && Actor.solidTiles[objects[idx].kind - Actor.maxLevel] && overlaps(left, top, right, bottom,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][0] + objects[idx].col * 24,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][1] + objects[idx].row * 24,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][2] + objects[idx].col * 24,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][3] + objects[idx].row * 24)) {
-                                    objects[idx].health = 1;
+                                    objects[idx].state = 1;
                                     smokeSprite.setAnim(0, true, objects[idx].directions, false);
                                 }
                             } else {
@@ -728,7 +728,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     actorRight = npcSprite.hitBoxes[objects[idx].directions[0]][2] + objects[idx].posX + objects[idx].moveX;
                                     actorBottom = npcSprite.hitBoxes[objects[idx].directions[0]][3] + objects[idx].posY + objects[idx].moveY;
                                 }
-                                if (overlaps(left, top, right, bottom, actorLeft, actorTop, actorRight, actorBottom) && objects[idx].health != -1) {
+                                if (overlaps(left, top, right, bottom, actorLeft, actorTop, actorRight, actorBottom) && objects[idx].state != -1) {
                                     // Variant 4 absorbs one hit. The variant is dropped and the
                                     // actor plays frame 3, instead of frame 2, which costs a life.
                                     if (objects[idx].variant == 4) {
@@ -752,9 +752,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             int otherTop = otherBomb.row * 24;
                             int otherRight = otherLeft + 24;
                             int otherBottom = otherTop + 24;
-                            // Only bombs still on their fuse (health 0, startHealth above 0) are
+                            // Only bombs still on their fuse (state 0, startHealth above 0) are
                             // set off. startHealth 0 makes paint explode them on its next pass.
-                            if (otherBomb.health == 0 && otherBomb.startHealth != 0 && overlaps(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
+                            if (otherBomb.state == 0 && otherBomb.startHealth != 0 && overlaps(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
                                 otherBomb.startHealth = 0;
                             }
                         }
@@ -791,7 +791,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     drawGrid(graphics);
                     for (int i = 0; i < dynamicObjects.size(); i++) {
                         Actor actor;
-                        switch ((actor = (Actor) dynamicObjects.elementAt(i)).health) {
+                        switch ((actor = (Actor) dynamicObjects.elementAt(i)).state) {
                             default:
                                 break;
 
@@ -802,7 +802,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 // in updateObjects.
                                 if (actor.startHealth == 0) {
                                     // fuse ran out: flames reach up to the first block in each direction
-                                    actor.health = 1;
+                                    actor.state = 1;
                                     for (byte k = 0; k < actor.grid.length; k++) {
                                         // Animation ids run four per flame length: id = length*4 +
                                         // arm + 1, with arms 0 to 3 being up, down, left and
@@ -871,8 +871,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             case 1:
                                 for (byte k = 0; k < actor.grid.length; k++) {
                                     playerSprite.drawFrame(graphics, actor.col * 24 - scrollX, actor.row * 24 - scrollY, actor.grid[k][0]);
-                                    actor.dead = playerSprite.advanceAnim(actor.grid[k]);
-                                    if (actor.dead) {
+                                    actor.animEnded = playerSprite.advanceAnim(actor.grid[k]);
+                                    if (actor.animEnded) {
                                         // When an arm finishes, the bomb is gone: the owner may
                                         // place another, the cell opens, and the entry leaves the
                                         // vector. The next bomb then moves into index i and is
@@ -896,7 +896,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         drawTransition(graphics);
                     }
                     // The game-over text is drawn only in state 1.
-                    if (gameState == 1 && objects[heroIndex].health == -1) {
+                    if (gameState == 1 && objects[heroIndex].state == -1) {
                         drawGameOver(graphics);
                     }
                     break;
@@ -1083,7 +1083,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     }
                     // After game over, only key 5 or its number key does anything, and only once
                     // playerStats[7] is 1.
-                    if (objects[heroIndex].health == -1) {
+                    if (objects[heroIndex].state == -1) {
                         if (playerStats[7] == 1 && pendingKey == 53) {
                             try {
                                 gameState = 2;
@@ -1098,8 +1098,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     Actor hero;
-                    // Direction and bomb keys act only while the hero's health is 0 or 6.
-                    if ((hero = objects[heroIndex]).health != 0 && hero.health != 6) {
+                    // Direction and bomb keys act only while the hero's state is 0 or 6.
+                    if ((hero = objects[heroIndex]).state != 0 && hero.state != 6) {
                         return;
                     }
                     switch (pendingKey) {
@@ -1110,7 +1110,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         // like the arrows and fire.
                         case 1:
                         case 50:
-                            if (hero.param != 1 || hero.health != 1) {
+                            if (hero.param != 1 || hero.state != 1) {
                                 hero.setFrame(1, 1);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
                                 // moveX and moveY hold the per-frame horizontal and vertical
@@ -1123,7 +1123,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                         case 2:
                         case 56:
-                            if (hero.param != 0 || hero.health != 1) {
+                            if (hero.param != 0 || hero.state != 1) {
                                 hero.setFrame(1, 0);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
                                 hero.moveX = 0;
@@ -1134,7 +1134,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                         case 3:
                         case 52:
-                            if (hero.param != 2 || hero.health != 1) {
+                            if (hero.param != 2 || hero.state != 1) {
                                 hero.setFrame(1, 2);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
                                 hero.moveX = -Actor.stepX * hero.speed;
@@ -1145,7 +1145,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                         case 4:
                         case 54:
-                            if (hero.param != 3 || hero.health != 1) {
+                            if (hero.param != 3 || hero.state != 1) {
                                 hero.setFrame(1, 3);
                                 heroSprite.setAnim(hero.frameIndex, false, hero.directions, false);
                                 hero.moveX = Actor.stepX * hero.speed;
@@ -1388,7 +1388,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     return;
 
                 case 1:
-                    switch ((actor = objects[heroIndex]).health) {
+                    switch ((actor = objects[heroIndex]).state) {
                         default:
                             break;
 
@@ -1437,7 +1437,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         g.drawImage(hudImage, screenWidth >> 1, hudPos[0], 17);
         g.drawImage(lifeIcon, 1, hudPos[0] + 23, 36);
         // Time is shown as minutes and seconds; 135 gives 02 and 15.
-        GameUtils.drawNumber(objects[heroIndex].level, 1, 10, lifeDigits, 1 + lifeIcon.getWidth() + 2, hudPos[0] + 22, 36, g);
+        GameUtils.drawNumber(objects[heroIndex].lives, 1, 10, lifeDigits, 1 + lifeIcon.getWidth() + 2, hudPos[0] + 22, 36, g);
         GameUtils.drawNumber(elapsedSeconds / 60, 2, 11, timeDigits, 94, hudPos[0] + 21, 36, g);
         GameUtils.drawClippedImage(10, 11, 0, timeDigits, 107, hudPos[0] + 21, 36, g);
         GameUtils.drawNumber(elapsedSeconds % 60, 2, 11, timeDigits, 113, hudPos[0] + 21, 36, g);
@@ -1454,9 +1454,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     }
 
     private void resetHero() {
-        // health -1 marks game over, and playerStats is reset from savedStats for the game-over
+        // state -1 marks game over, and playerStats is reset from savedStats for the game-over
         // text.
-        objects[heroIndex].health = -1;
+        objects[heroIndex].state = -1;
         System.arraycopy(savedStats, 0, playerStats, 0, playerStats.length);
         blinkCounter = 0;
     }
@@ -1553,11 +1553,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 0:
-                    if (actor.health == -1) {
+                    if (actor.state == -1) {
                         break;
                     }
                     heroSprite.drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
-                    actor.dead = heroSprite.advanceAnim(actor.directions);
+                    actor.animEnded = heroSprite.advanceAnim(actor.directions);
                     break;
 
                 case 1:
@@ -1565,7 +1565,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     npcSprite.drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
-                    actor.dead = npcSprite.advanceAnim(actor.directions);
+                    actor.animEnded = npcSprite.advanceAnim(actor.directions);
                     break;
 
                 case 3:
@@ -1581,7 +1581,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 case 13:
                     actor.screenX = actor.col * 24 - scrollX;
                     actor.screenY = actor.row * 24 - scrollY;
-                    if (actor.health == 0) {
+                    if (actor.state == 0) {
                         // Intact blocks are drawn only inside the camera's tile window. Broken
                         // ones play smoke until dead, and updateObjects then removes them.
                         if (actor.row >= cameraRow && actor.row <= cameraRow + viewCols && actor.col >= cameraCol && actor.col <= cameraCol + viewRows) {
@@ -1591,7 +1591,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     smokeSprite.drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
-                    actor.dead = smokeSprite.advanceAnim(actor.directions);
+                    actor.animEnded = smokeSprite.advanceAnim(actor.directions);
                     break;
 
                 case 14:
@@ -1776,11 +1776,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
             totalObjects = firstMapIndex + npcCount + spawnCount;
             renderList = new Actor[objects.length];
-            // renderList holds the same actors in draw order. ticks is each actor's objects index
+            // renderList holds the same actors in draw order. slot is each actor's objects index
             // and is used to find it again.
             System.arraycopy(objects, 0, renderList, 0, renderList.length);
             for (int i = 0; i < totalObjects; i++) {
-                objects[i].ticks = i;
+                objects[i].slot = i;
             }
 
             elapsedSeconds = stream.readShort();
@@ -1850,7 +1850,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Removes objects[index] and its render-list entry, then renumbers ticks. A caller looping
+     * Removes objects[index] and its render-list entry, then renumbers the slots. A caller looping
      * forward must step its index back afterwards. Kind 0 moves every segment start down. Kinds 1
      * and 2 shrink the NPC range. Kinds 3 to 20 clear their tileGrid cell and shrink the block
      * range.
@@ -1896,8 +1896,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         }
         int pos = -1;
         try {
-            // The render-list entry is found by ticks, which must equal index.
-            while (renderList[++pos].ticks != index) {
+            // The render-list entry is found by slot, which must equal index.
+            while (renderList[++pos].slot != index) {
                 ;
             }
         } catch (Exception exception) {
@@ -1913,19 +1913,19 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         // totalObjects.
         totalObjects--;
         for (int k = 0; k < totalObjects; k++) {
-            objects[k].ticks = k;
+            objects[k].slot = k;
         }
 
     }
 
     /**
-     * The old actor's ticks must equal index, or its render-list entry is not found.
+     * The old actor's slot must equal index, or its render-list entry is not found.
      */
     private void replaceObject(int index, Actor actor) {
         objects[index] = actor;
         int pos = -1;
         try {
-            while (renderList[++pos].ticks != index) {
+            while (renderList[++pos].slot != index) {
                 ;
             }
         } catch (Exception exception) {
@@ -2030,14 +2030,14 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A pending hasKey only clears itself and sets health 0, placing nothing. A bomb needs the
+     * A pending hasKey only clears itself and sets state 0, placing nothing. A bomb needs the
      * owner below its limit accelX and no bomb already in the cell. The cell is set to 35 so that
      * paths and the hero's sliding treat it as closed.
      */
     private boolean trySpawnSmoke(Actor actor) {
         if (actor.hasKey) {
             actor.hasKey = false;
-            actor.health = 0;
+            actor.state = 0;
             return false;
         }
         byte bombData[] = {35, 0, 0, (byte) ((actor.posY + Actor.feetOffset) / 24), (byte) (actor.posX / 24)};

@@ -121,7 +121,7 @@ public class PlayTest
         game.hold(Game.DOWN);
         Game.waitFor("the hero out of reach", () -> heroNum("posY") >= 3 * 24 - 1);
         game.release(Game.DOWN);
-        Game.waitFor("the explosion", () -> Game.num(bomb, "health") == 1);
+        Game.waitFor("the explosion", () -> Game.num(bomb, "state") == 1);
         // flame length 1 in every direction: animation length * 4 + arm + 1
         int[][] arms = (int[][]) Game.get(bomb, "grid");
         for (int arm = 0; arm < 4; arm++)
@@ -129,7 +129,7 @@ public class PlayTest
         Game.waitFor("the flames to end", () -> bombs.isEmpty());
         assertEquals(0, game.cell(0, 0));
         assertEquals(0, heroNum("bombsPlaced"));
-        assertEquals(2, heroNum("level"));
+        assertEquals(2, heroNum("lives"));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class PlayTest
         game.press(Game.KEY5);
         Object second = bombs.elementAt(1);
         Game.place(hero, 2, 0);
-        Game.waitFor("the first explosion", () -> Game.num(first, "health") == 1);
+        Game.waitFor("the first explosion", () -> Game.num(first, "state") == 1);
         int[][] arms = (int[][]) Game.get(first, "grid");
         // up: off the map, full length 2; down: the solid block right below cuts it to 0; left:
         // full length; right: reaches into the breakable block two cells away
@@ -157,11 +157,11 @@ public class PlayTest
         assertEquals(2 * 4 + 3, arms[2][1]);
         assertEquals(2 * 4 + 4, arms[3][1]);
         // the second bomb goes off while the first one's flames still burn
-        Game.waitFor("the second explosion", () -> Game.num(second, "health") == 1);
+        Game.waitFor("the second explosion", () -> Game.num(second, "state") == 1);
         assertTrue(bombs.contains(first));
         Game.waitFor("the broken block gone", () -> game.cell(0, 5) == 0);
         assertEquals(objects - 1, Game.num(game.canvas, "totalObjects"));
-        assertEquals(2, heroNum("level"));
+        assertEquals(2, heroNum("lives"));
     }
 
     @Test
@@ -181,19 +181,19 @@ public class PlayTest
             return bomb[0] != null;
         });
         Object rival = Game.get(bomb[0], "owner");
-        Game.waitFor("its explosion", () -> Game.num(bomb[0], "health") == 1);
+        Game.waitFor("its explosion", () -> Game.num(bomb[0], "state") == 1);
         int row = Game.num(bomb[0], "row");
         int col = Game.num(bomb[0], "col");
         int rivalRow = Game.num(rival, "posY") / 24;
         int rivalCol = Game.num(rival, "posX") / 24;
         assertTrue("the rival stands clear of its bomb", Math.abs(rivalRow - row) + Math.abs(rivalCol - col) > 1);
-        assertTrue(Game.num(rival, "health") != 2);
+        assertTrue(Game.num(rival, "state") != 2);
     }
 
     /** Lays a bomb on the rival's cell with the hero and steps the hero away. */
     private void bomb(Object rival) throws Exception
     {
-        Game.waitFor("the rival standing", () -> Game.num(rival, "health") == 0);
+        Game.waitFor("the rival standing", () -> Game.num(rival, "state") == 0);
         Game.set(rival, "depth", (byte) 127);
         Game.place(hero, Game.num(rival, "posY") / 24, Game.num(rival, "posX") / 24);
         game.press(Game.KEY5);
@@ -205,12 +205,12 @@ public class PlayTest
     {
         play();
         Object rival = game.object(2);
-        Game.set(rival, "level", (byte) 2);
+        Game.set(rival, "lives", (byte) 2);
         bomb(rival);
         Game.waitFor("the rival back", () -> game.object(2) != rival);
         Object back = game.object(2);
-        assertEquals(1, Game.num(back, "level"));
-        assertEquals(4, Game.num(back, "health"));
+        assertEquals(1, Game.num(back, "lives"));
+        assertEquals(4, Game.num(back, "state"));
         assertEquals(0, game.cell(Game.num(back, "row"), Game.num(back, "col")));
         assertTrue(java.util.Arrays.asList((Object[]) Game.get(game.canvas, "renderList")).contains(back));
         bomb(back);
@@ -223,13 +223,13 @@ public class PlayTest
     {
         play();
         game.press(Game.KEY5);
-        Game.waitFor("the hero hit", () -> heroNum("health") == 2);
-        Game.waitFor("the hero back", () -> heroNum("health") == 4);
-        assertEquals(1, heroNum("level"));
-        Game.waitFor("the hero standing", () -> heroNum("health") == 0);
-        Game.set(hero, "level", (byte) 0);
+        Game.waitFor("the hero hit", () -> heroNum("state") == 2);
+        Game.waitFor("the hero back", () -> heroNum("state") == 4);
+        assertEquals(1, heroNum("lives"));
+        Game.waitFor("the hero standing", () -> heroNum("state") == 0);
+        Game.set(hero, "lives", (byte) 0);
         game.press(Game.KEY5);
-        Game.waitFor("game over", () -> heroNum("health") == -1);
+        Game.waitFor("game over", () -> heroNum("state") == -1);
         // the text falls and settles, then the prompt shows
         Game.waitFor("the text settled", () -> Game.num(game.canvas, "playerStats", 7) == 1);
         assertEquals(55, Game.num(game.canvas, "playerStats", 4));
@@ -240,9 +240,9 @@ public class PlayTest
     {
         play();
         Game.set(game.canvas, "elapsedSeconds", 1);
-        Game.waitFor("game over", () -> heroNum("health") == -1);
+        Game.waitFor("game over", () -> heroNum("state") == -1);
         assertEquals(0, Game.num(game.canvas, "elapsedSeconds"));
-        assertEquals(2, heroNum("level"));
+        assertEquals(2, heroNum("lives"));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class PlayTest
         assertEquals(5, game.state());
         // while paused the keys move nothing
         game.hold(Game.RIGHT);
-        assertEquals(0, heroNum("health"));
+        assertEquals(0, heroNum("state"));
         assertEquals(0, heroNum("moveX"));
         game.release(Game.RIGHT);
         game.press(Game.RIGHT_SOFT);

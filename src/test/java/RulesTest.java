@@ -74,7 +74,7 @@ public class RulesTest
         List<Object> drawn = new ArrayList<>(Arrays.asList((Object[]) Game.get(game.canvas, "renderList")).subList(0, total));
         for (int i = 0; i < total; i++)
         {
-            assertEquals(i, Game.num(objects[i], "ticks"));
+            assertEquals(i, Game.num(objects[i], "slot"));
             assertTrue(drawn.remove(objects[i]));
         }
     }

@@ -52,9 +52,9 @@ public class ScoreTest
     /** Ends the game on the hero's last life, with the time left, and waits for the prompt. */
     private void loseLastLife(Object hero) throws Exception
     {
-        Game.set(hero, "level", (byte) 0);
+        Game.set(hero, "lives", (byte) 0);
         game.press(Game.KEY5);
-        Game.waitFor("game over", () -> Game.num(hero, "health") == -1);
+        Game.waitFor("game over", () -> Game.num(hero, "state") == -1);
         Game.waitFor("the prompt", () -> Game.num(game.canvas, "playerStats", 7) == 1);
     }
 
@@ -62,7 +62,7 @@ public class ScoreTest
     private void runOutOfTime(Object hero) throws Exception
     {
         Game.set(game.canvas, "elapsedSeconds", 1);
-        Game.waitFor("the prompt", () -> Game.num(hero, "health") == -1 && Game.num(game.canvas, "playerStats", 7) == 1);
+        Game.waitFor("the prompt", () -> Game.num(hero, "state") == -1 && Game.num(game.canvas, "playerStats", 7) == 1);
     }
 
     private void enterName() throws Exception
