@@ -22,9 +22,9 @@ public final class Actor
 	public byte speed;
 	public byte fullSpeed;
 	public static byte maxSpeed = 2;
-	public byte accelX;
+	public byte bombLimit;
 	public byte bombsPlaced;
-	public byte active;//当前角色执行的动作
+	public byte flameLength;
 	public Actor owner;
 	// pixels moved per frame at speed 1
 	public static int stepX = 4;
@@ -54,9 +54,9 @@ public final class Actor
 	public byte state;
 	public byte slideDirection;
 	public byte kind;
-	public int startHealth;
+	public int fuse;
 	public int[] coinCounts;
-	public static byte maxTime = 30;
+	public static byte fuseFrames = 30;
 	public static byte feetOffset = -8;
 	
 	public Stack history;
@@ -83,10 +83,10 @@ public final class Actor
     			//角色移动速度和加速度
 	    		this.fullSpeed = 1;
 	    		this.speed = 1;
-	    		this.accelX = 1;
+	    		this.bombLimit = 1;
 	    		this.bombsPlaced = 0;
     			
-	    		this.active = 1;
+	    		this.flameLength = 1;
 	    		
 	    		this.slideDirection = -1;
 	    		this.lives = 2;
@@ -113,10 +113,10 @@ public final class Actor
 				//角色移动速度和加速度
         		this.fullSpeed = 1;
         		this.speed = 1;
-        		this.accelX = 1;
+        		this.bombLimit = 1;
         		this.bombsPlaced = 0;
 
-	    		this.active = 1;
+	    		this.flameLength = 1;
 
 	    		this.slideDirection = -1;
 	    		this.coinCounts = new int[3];
@@ -127,7 +127,7 @@ public final class Actor
 	    	}
             case 35:
             {
-    			this.startHealth = maxTime;
+    			this.fuse = fuseFrames;
     			this.grid = new int[4][4];
     			break;
     		}

@@ -79,7 +79,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             SpriteSheet sprite;
                             if (j >= firstSpawnIndex + spawnCount) {
                                 actor = (Actor) dynamicObjects.elementAt(j - (firstSpawnIndex + spawnCount));
-                                sprite = playerSprite;
+                                sprite = bombSprite;
                             } else if ((actor = objects[j]).kind < 14) {
                                 sprite = tileSprites[actor.extra];
                             } else {
@@ -122,12 +122,12 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // Actor.maxSpeed, and under variant 4 only fullSpeed takes it; 17
                                     // to 19 count coins; 20 gives variant 4 at speed 1.
                                     case 14:
-                                        if (hero.active < 3) {
-                                            hero.active++;
+                                        if (hero.flameLength < 3) {
+                                            hero.flameLength++;
                                         }
                                         break;
                                     case 15:
-                                        hero.accelX++;
+                                        hero.bombLimit++;
                                         break;
                                     case 16:
                                         if (hero.fullSpeed < Actor.maxSpeed) {
@@ -404,8 +404,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                     // Afterwards, flame length, bomb limit and both speeds return to 1.
                     case 4:
                         if (hero.animEnded) {
-                            hero.active = 1;
-                            hero.accelX = 1;
+                            hero.flameLength = 1;
+                            hero.bombLimit = 1;
                             hero.fullSpeed = 1;
                             hero.speed = 1;
                             hero.setFrame(0, 0);
@@ -447,7 +447,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             // The first choice is the last object when it is an item. hasKey then
-                            // makes the next trySpawnSmoke call skip the bomb.
+                            // makes the next tryPlaceBomb call skip the bomb.
                             if (objects[totalObjects - 1].kind >= 14 && findPath(npc, objects[totalObjects - 1].row, objects[totalObjects - 1].col)) {
                                 advanceActor(npc);
                                 found = true;
@@ -564,12 +564,12 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 if (overlaps(itemX + enemySprites[item.extra].hitBoxes[item.directions[0]][0], itemY + enemySprites[item.extra].hitBoxes[item.directions[0]][1], itemRight, itemBottom, npcSprite.hitBoxes[npc.directions[0]][0] + npc.posX, npcSprite.hitBoxes[npc.directions[0]][1] + npc.posY, npcSprite.hitBoxes[npc.directions[0]][2] + npc.posX, npcSprite.hitBoxes[npc.directions[0]][3] + npc.posY)) {
                                     switch (item.kind) {
                                         case 14:
-                                            if (npc.active < 3) {
-                                                npc.active++;
+                                            if (npc.flameLength < 3) {
+                                                npc.flameLength++;
                                             }
                                             break;
                                         case 15:
-                                            npc.accelX++;
+                                            npc.bombLimit++;
                                             break;
                                         case 16:
                                             if (npc.fullSpeed < Actor.maxSpeed) {
@@ -691,10 +691,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             // Each arm's flame box comes from that arm's current bomber frame. If
                             // the lookup throws, the previous arm's box is used, or zeros for the
                             // first arm.
-                            left = playerSprite.hurtBoxes[bomb.grid[dir][0]][0] + bomb.col * 24;
-                            top = playerSprite.hurtBoxes[bomb.grid[dir][0]][1] + bomb.row * 24;
-                            right = playerSprite.hurtBoxes[bomb.grid[dir][0]][2] + bomb.col * 24;
-                            bottom = playerSprite.hurtBoxes[bomb.grid[dir][0]][3] + bomb.row * 24;
+                            left = bombSprite.hurtBoxes[bomb.grid[dir][0]][0] + bomb.col * 24;
+                            top = bombSprite.hurtBoxes[bomb.grid[dir][0]][1] + bomb.row * 24;
+                            right = bombSprite.hurtBoxes[bomb.grid[dir][0]][2] + bomb.col * 24;
+                            bottom = bombSprite.hurtBoxes[bomb.grid[dir][0]][3] + bomb.row * 24;
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -752,10 +752,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             int otherTop = otherBomb.row * 24;
                             int otherRight = otherLeft + 24;
                             int otherBottom = otherTop + 24;
-                            // Only bombs still on their fuse (state 0, startHealth above 0) are
-                            // set off. startHealth 0 makes paint explode them on its next pass.
-                            if (otherBomb.state == 0 && otherBomb.startHealth != 0 && overlaps(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
-                                otherBomb.startHealth = 0;
+                            // Only bombs still on their fuse (state 0, fuse above 0) are
+                            // set off. fuse 0 makes paint explode them on its next pass.
+                            if (otherBomb.state == 0 && otherBomb.fuse != 0 && overlaps(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
+                                otherBomb.fuse = 0;
                             }
                         }
 
@@ -796,82 +796,82 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 0:
-                                playerSprite.drawFrame(graphics, actor.col * 24 - scrollX, actor.row * 24 - scrollY, actor.directions[0]);
-                                playerSprite.advanceAnim(actor.directions);
+                                bombSprite.drawFrame(graphics, actor.col * 24 - scrollX, actor.row * 24 - scrollY, actor.directions[0]);
+                                bombSprite.advanceAnim(actor.directions);
                                 // The fuse is counted down in paint, one step per drawn frame, not
                                 // in updateObjects.
-                                if (actor.startHealth == 0) {
+                                if (actor.fuse == 0) {
                                     // fuse ran out: flames reach up to the first block in each direction
                                     actor.state = 1;
                                     for (byte k = 0; k < actor.grid.length; k++) {
                                         // Animation ids run four per flame length: id = length*4 +
                                         // arm + 1, with arms 0 to 3 being up, down, left and
                                         // right. Each arm first gets the full length given by the
-                                        // owner's active value.
-                                        playerSprite.setAnim((actor.owner.active * 4 + k) + 1, true, actor.grid[k], false);
+                                        // owner's flameLength.
+                                        bombSprite.setAnim((actor.owner.flameLength * 4 + k) + 1, true, actor.grid[k], false);
                                     }
 
                                     // Each arm is then cut at the first block, skipping empty
                                     // tiles and bombs. A solid tile is reached by the flame; any
-                                    // other block stops it one cell short. With active 2 and a
+                                    // other block stops it one cell short. With flameLength 2 and a
                                     // solid tile two cells up, the up arm uses id 9. A non-solid
                                     // block right above gives id 1.
-                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
                                         if (actor.row - len < 0 || tileGrid[actor.row - len][actor.col] < Actor.maxLevel || tileGrid[actor.row - len][actor.col] == 35) {
                                             continue;
                                         }
                                         if (Actor.solidTiles[tileGrid[actor.row - len][actor.col] - Actor.maxLevel]) {
-                                            playerSprite.setAnim(len * 4 + 1, true, actor.grid[0], false);
+                                            bombSprite.setAnim(len * 4 + 1, true, actor.grid[0], false);
                                         } else {
-                                            playerSprite.setAnim((len - 1) * 4 + 1, true, actor.grid[0], false);
+                                            bombSprite.setAnim((len - 1) * 4 + 1, true, actor.grid[0], false);
                                         }
                                         break;
                                     }
 
-                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
                                         if (actor.row + len > mapRows - 1 || tileGrid[actor.row + len][actor.col] < Actor.maxLevel || tileGrid[actor.row + len][actor.col] == 35) {
                                             continue;
                                         }
                                         if (Actor.solidTiles[tileGrid[actor.row + len][actor.col] - Actor.maxLevel]) {
-                                            playerSprite.setAnim(len * 4 + 2, true, actor.grid[1], false);
+                                            bombSprite.setAnim(len * 4 + 2, true, actor.grid[1], false);
                                         } else {
-                                            playerSprite.setAnim((len - 1) * 4 + 2, true, actor.grid[1], false);
+                                            bombSprite.setAnim((len - 1) * 4 + 2, true, actor.grid[1], false);
                                         }
                                         break;
                                     }
 
-                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
                                         if (actor.col - len < 0 || tileGrid[actor.row][actor.col - len] < Actor.maxLevel || tileGrid[actor.row][actor.col - len] == 35) {
                                             continue;
                                         }
                                         if (Actor.solidTiles[tileGrid[actor.row][actor.col - len] - Actor.maxLevel]) {
-                                            playerSprite.setAnim(len * 4 + 3, true, actor.grid[2], false);
+                                            bombSprite.setAnim(len * 4 + 3, true, actor.grid[2], false);
                                         } else {
-                                            playerSprite.setAnim((len - 1) * 4 + 3, true, actor.grid[2], false);
+                                            bombSprite.setAnim((len - 1) * 4 + 3, true, actor.grid[2], false);
                                         }
                                         break;
                                     }
 
-                                    for (byte len = 1; len < actor.owner.active + 1; len++) {
+                                    for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
                                         if (actor.col + len <= mapCols - 1 && tileGrid[actor.row][actor.col + len] >= Actor.maxLevel && tileGrid[actor.row][actor.col + len] != 35) {
                                             if (Actor.solidTiles[tileGrid[actor.row][actor.col + len] - Actor.maxLevel]) {
-                                                playerSprite.setAnim(len * 4 + 4, true, actor.grid[3], false);
+                                                bombSprite.setAnim(len * 4 + 4, true, actor.grid[3], false);
                                             } else {
-                                                playerSprite.setAnim((len - 1) * 4 + 4, true, actor.grid[3], false);
+                                                bombSprite.setAnim((len - 1) * 4 + 4, true, actor.grid[3], false);
                                             }
                                             break;
                                         }
                                     }
 
                                 } else {
-                                    actor.startHealth--;
+                                    actor.fuse--;
                                 }
                                 break;
 
                             case 1:
                                 for (byte k = 0; k < actor.grid.length; k++) {
-                                    playerSprite.drawFrame(graphics, actor.col * 24 - scrollX, actor.row * 24 - scrollY, actor.grid[k][0]);
-                                    actor.animEnded = playerSprite.advanceAnim(actor.grid[k]);
+                                    bombSprite.drawFrame(graphics, actor.col * 24 - scrollX, actor.row * 24 - scrollY, actor.grid[k][0]);
+                                    actor.animEnded = bombSprite.advanceAnim(actor.grid[k]);
                                     if (actor.animEnded) {
                                         // When an arm finishes, the bomb is gone: the owner may
                                         // place another, the cell opens, and the entry leaves the
@@ -1156,7 +1156,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                         case 5:
                         case 53:
-                            trySpawnSmoke(hero);
+                            tryPlaceBomb(hero);
                             // Clearing pendingKey makes keyReleased ignore the release of this
                             // key, so it does not stop the walk.
                             pendingKey = 100;
@@ -1706,8 +1706,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             // objects is laid out as the hero at 0, NPCs from firstNpcIndex, then blocks and items
             // from firstSpawnIndex. removeObject keeps these starts and counts in step.
             objects[count++] = hero;
-            playerSprite = new SpriteSheet(screenWidth, screenHeight);
-            playerSprite.loadSprite("bomber", 1);
+            bombSprite = new SpriteSheet(screenWidth, screenHeight);
+            bombSprite.loadSprite("bomber", 1);
             dynamicObjects = new Vector();
             npcSprite = new SpriteSheet(screenWidth, screenHeight);
             npcSprite.loadSprite("npc", 2);
@@ -2031,23 +2031,23 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
     /**
      * A pending hasKey only clears itself and sets state 0, placing nothing. A bomb needs the
-     * owner below its limit accelX and no bomb already in the cell. The cell is set to 35 so that
+     * owner below its bombLimit and no bomb already in the cell. The cell is set to 35 so that
      * paths and the hero's sliding treat it as closed.
      */
-    private boolean trySpawnSmoke(Actor actor) {
+    private boolean tryPlaceBomb(Actor actor) {
         if (actor.hasKey) {
             actor.hasKey = false;
             actor.state = 0;
             return false;
         }
         byte bombData[] = {35, 0, 0, (byte) ((actor.posY + Actor.feetOffset) / 24), (byte) (actor.posX / 24)};
-        if (actor.bombsPlaced < actor.accelX && tileGrid[bombData[3]][bombData[4]] != 35) {
+        if (actor.bombsPlaced < actor.bombLimit && tileGrid[bombData[3]][bombData[4]] != 35) {
             Actor bomb;
             (bomb = new Actor()).load(bombData);
             // The owner itself, not its objects slot, is read back when the bomb explodes and when
             // it ends: removeObject and a respawn move or replace what a slot holds.
             bomb.owner = actor;
-            playerSprite.setAnim(bomb.frameIndex, false, bomb.directions, false);
+            bombSprite.setAnim(bomb.frameIndex, false, bomb.directions, false);
             dynamicObjects.addElement(bomb);
             actor.bombsPlaced++;
             tileGrid[bombData[3]][bombData[4]] = 35;
@@ -2063,26 +2063,26 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
      */
     private void advanceActor(Actor actor) {
         if (actor.history.size() == 0) {
-            if (trySpawnSmoke(actor)) {
+            if (tryPlaceBomb(actor)) {
                 // after dropping a bomb, run to a free cell outside its blast
                 actor.row = (byte) (actor.posY / 24);
                 actor.col = (byte) (actor.posX / 24);
                 boolean onEdge = false;
-                // The search square reaches one cell past the flame length active. Its border
+                // The search square reaches one cell past flameLength. Its border
                 // cells, and inner cells off the bomb's row and column, count as out of reach;
-                // with active 1 the square is 5 by 5. Setting r past the end stops both loops
+                // with flameLength 1 the square is 5 by 5. Setting r past the end stops both loops
                 // after the first cell that has a path.
-                int r = actor.row - actor.active - 1;
+                int r = actor.row - actor.flameLength - 1;
                 do {
-                    if (r > actor.row + actor.active + 1) {
+                    if (r > actor.row + actor.flameLength + 1) {
                         break;
                     }
-                    int c = actor.col - actor.active - 1;
+                    int c = actor.col - actor.flameLength - 1;
                     do {
-                        if (c <= actor.col + actor.active + 1) {
+                        if (c <= actor.col + actor.flameLength + 1) {
                             if (r >= 0 && r < mapRows && c >= 0 && c < mapCols) {
                                 onEdge = false;
-                                if (r != actor.row - actor.active - 1 && r != actor.row + actor.active + 1 && c != actor.col - actor.active - 1 && c != actor.col + actor.active + 1) {
+                                if (r != actor.row - actor.flameLength - 1 && r != actor.row + actor.flameLength + 1 && c != actor.col - actor.flameLength - 1 && c != actor.col + actor.flameLength + 1) {
                                     if (r != actor.row && c != actor.col) {
                                         onEdge = true;
                                     }
@@ -2091,7 +2091,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (onEdge && tileGrid[r][c] == 0 && findPath(actor, (byte) r, (byte) c)) {
                                     advanceActor(actor);
-                                    r = (actor.row + actor.active) + 2;
+                                    r = (actor.row + actor.flameLength) + 2;
                                     break;
                                 }
                             }
@@ -2339,7 +2339,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public int scrollMargin = 2;
     public int gradientColors[] = {41214, 39678, 37631, 34803, 30947, 91337};
     public Image columnImages[];
-    public SpriteSheet playerSprite;
+    public SpriteSheet bombSprite;
     public int firstNpcIndex;
     public int npcCount;
     public SpriteSheet npcSprite;

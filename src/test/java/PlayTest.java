@@ -136,14 +136,14 @@ public class PlayTest
     public void flamesAreCutByBlocksBreakBreakablesAndSetOffOtherBombs() throws Exception
     {
         play();
-        Game.set(hero, "active", (byte) 2);
-        Game.set(hero, "accelX", (byte) 2);
+        Game.set(hero, "flameLength", (byte) 2);
+        Game.set(hero, "bombLimit", (byte) 2);
         int objects = Game.num(game.canvas, "totalObjects");
         Game.place(hero, 0, 3);
         game.press(Game.KEY5);
         Vector bombs = game.bombs();
         Object first = bombs.elementAt(0);
-        Game.waitFor("half the fuse", () -> Game.num(first, "startHealth") <= 12);
+        Game.waitFor("half the fuse", () -> Game.num(first, "fuse") <= 12);
         Game.place(hero, 0, 1);
         game.press(Game.KEY5);
         Object second = bombs.elementAt(1);
@@ -250,7 +250,7 @@ public class PlayTest
     {
         play();
         Game.set(game.canvas, "stageNo", new byte[] {9, 0});
-        Game.set(hero, "accelX", (byte) 2);
+        Game.set(hero, "bombLimit", (byte) 2);
         bomb(game.object(1));
         bomb(game.object(2));
         Game.waitFor("the stage cleared", () -> Game.num(game.canvas, "transitionState") == 1);

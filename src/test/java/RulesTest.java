@@ -94,7 +94,7 @@ public class RulesTest
         checkInStep();
         Object rival = game.object(2);
         // the rival's bomb outlives the shift of its slot: it ends on its own owner
-        assertTrue((Boolean) game.call(game.canvas, "trySpawnSmoke", rival));
+        assertTrue((Boolean) game.call(game.canvas, "tryPlaceBomb", rival));
         Game.place(rival, 2, 10);
         game.call(game.canvas, "removeObject", 1);
         assertEquals(1, Game.num(game.canvas, "npcCount"));

@@ -127,7 +127,7 @@ public class ScoreTest
     public void theTableAndTheStageReachedOutliveARestart() throws Exception
     {
         Object hero = play("file");
-        Game.set(hero, "accelX", (byte) 2);
+        Game.set(hero, "bombLimit", (byte) 2);
         for (int i = 1; i <= 2; i++)
         {
             Object rival = game.object(i);
