@@ -42,15 +42,15 @@ public final class Actor
 	public boolean animEnded = false;
 	public int[] directions = new int[] { -1, -1, -1, 0 };
 	
-	public static byte dirLeft = 0;
-	public static byte dirUp;
-	public static byte maxLevel = 3;
-	public static boolean[] solidTiles = new boolean[]{false, false, false, false, true, true, false, false, true, true, true, false, false, false, false, false, false, false};
+	public static byte firstNoSlideKind = 0;
+	public static byte lastNoSlideKind;
+	public static byte firstBlockKind = 3;
+	public static boolean[] breakable = new boolean[]{false, false, false, false, true, true, false, false, true, true, true, false, false, false, false, false, false, false};
 	public static String[] boxNames = new String[]{"redbox", "bluebox", "bamboo", "glorietteLeft", "snowman", "stackofsnow", "glorietteRight", "mailBox", "zhong", "three", "two"};
 	public static String[] itemNames = new String[]{"powerup", "bulletup", "speedup", "goldCoin", "silverCoin", "copperCoin", "pig"};
 	
 	public byte variant;
-	public boolean hasKey;
+	public boolean seeksItem;
 	public byte state;
 	public byte slideDirection;
 	public byte kind;
@@ -60,7 +60,7 @@ public final class Actor
 	public static byte feetOffset = -8;
 	
 	public Stack history;
-	public byte depth;
+	public byte waitFrames;
 	public int[][] grid;
 	
 	public final void load(byte[] aDataAction) 
@@ -103,8 +103,8 @@ public final class Actor
             	// Kinds 1 and 2 always start at state 4 whatever byte 1 holds, and read byte 5 as
             	// lives.
             	this.state = 4;
-            	this.depth = 0;
-            	this.hasKey = false;
+            	this.waitFrames = 0;
+            	this.seeksItem = false;
             	this.history = new Stack();
         		this.lives = aDataAction[5];
         		this.posX = (this.col * 24 + 12);

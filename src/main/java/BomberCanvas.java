@@ -180,9 +180,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // clears the corner, the hero keeps its full step. The right
                                     // side is tried only when the left case does not apply.
                                     dy = hero.moveY + blockBottom + 1 - heroTop;
-                                    // Tile 35, and tile codes from Actor.dirLeft to Actor.dirUp,
-                                    // leave no room to slide into.
-                                    if (actor.col > 0 && tileGrid[actor.row][actor.col - 1] != 35 && (tileGrid[actor.row][actor.col - 1] < Actor.dirLeft || tileGrid[actor.row][actor.col - 1] > Actor.dirUp) && heroRight - blockLeft >= 0 && heroRight - blockLeft <= maxGap) {
+                                    // Tile 35, and tile codes from Actor.firstNoSlideKind to
+                                    // Actor.lastNoSlideKind, leave no room to slide into.
+                                    if (actor.col > 0 && tileGrid[actor.row][actor.col - 1] != 35 && (tileGrid[actor.row][actor.col - 1] < Actor.firstNoSlideKind || tileGrid[actor.row][actor.col - 1] > Actor.lastNoSlideKind) && heroRight - blockLeft >= 0 && heroRight - blockLeft <= maxGap) {
                                         // An overlap of 5 pixels that is within one step moves
                                         // posX 6 pixels left, clearing the corner, and dy returns
                                         // to the full upward step.
@@ -192,7 +192,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             hero.posX -= Actor.stepY * hero.speed;
                                         }
-                                    } else if (actor.col < mapCols - 1 && tileGrid[actor.row][actor.col + 1] != 35 && (tileGrid[actor.row][actor.col + 1] < Actor.dirLeft || tileGrid[actor.row][actor.col + 1] > Actor.dirUp) && blockRight - heroLeft >= 0 && blockRight - heroLeft <= maxGap) {
+                                    } else if (actor.col < mapCols - 1 && tileGrid[actor.row][actor.col + 1] != 35 && (tileGrid[actor.row][actor.col + 1] < Actor.firstNoSlideKind || tileGrid[actor.row][actor.col + 1] > Actor.lastNoSlideKind) && blockRight - heroLeft >= 0 && blockRight - heroLeft <= maxGap) {
                                         if (blockRight - heroLeft <= Actor.stepY * hero.speed) {
                                             hero.posX += (blockRight - heroLeft) + 1;
                                             dy = hero.moveY;
@@ -207,14 +207,14 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // stopped one pixel above the block. This case measures the
                                     // slide step in stepX units.
                                     dy = hero.moveY + blockTop - 1 - heroBottom;
-                                    if (actor.col > 0 && tileGrid[actor.row][actor.col - 1] != 35 && (tileGrid[actor.row][actor.col - 1] < Actor.dirLeft || tileGrid[actor.row][actor.col - 1] > Actor.dirUp) && heroRight - blockLeft >= 0 && heroRight - blockLeft <= maxGap) {
+                                    if (actor.col > 0 && tileGrid[actor.row][actor.col - 1] != 35 && (tileGrid[actor.row][actor.col - 1] < Actor.firstNoSlideKind || tileGrid[actor.row][actor.col - 1] > Actor.lastNoSlideKind) && heroRight - blockLeft >= 0 && heroRight - blockLeft <= maxGap) {
                                         if (heroRight - blockLeft <= Actor.stepX * hero.speed) {
                                             hero.posX -= (heroRight - blockLeft) + 1;
                                             dy = hero.moveY;
                                         } else {
                                             hero.posX -= Actor.stepX * hero.speed;
                                         }
-                                    } else if (actor.col < mapCols - 1 && tileGrid[actor.row][actor.col + 1] != 35 && (tileGrid[actor.row][actor.col + 1] < Actor.dirLeft || tileGrid[actor.row][actor.col + 1] > Actor.dirUp) && blockRight - heroLeft >= 0 && blockRight - heroLeft <= maxGap) {
+                                    } else if (actor.col < mapCols - 1 && tileGrid[actor.row][actor.col + 1] != 35 && (tileGrid[actor.row][actor.col + 1] < Actor.firstNoSlideKind || tileGrid[actor.row][actor.col + 1] > Actor.lastNoSlideKind) && blockRight - heroLeft >= 0 && blockRight - heroLeft <= maxGap) {
                                         if (blockRight - heroLeft <= Actor.stepX * hero.speed) {
                                             hero.posX += (blockRight - heroLeft) + 1;
                                             dy = hero.moveY;
@@ -228,14 +228,14 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // Moving right, the hero stops one pixel left of the block and
                                     // slides vertically past the block's top or bottom corner.
                                     dx = hero.moveX + blockLeft - 1 - heroRight;
-                                    if (actor.row > 0 && tileGrid[actor.row - 1][actor.col] != 35 && (tileGrid[actor.row - 1][actor.col] < Actor.dirLeft || tileGrid[actor.row - 1][actor.col] > Actor.dirUp) && heroBottom - blockTop >= 0 && heroBottom - blockTop <= maxGap) {
+                                    if (actor.row > 0 && tileGrid[actor.row - 1][actor.col] != 35 && (tileGrid[actor.row - 1][actor.col] < Actor.firstNoSlideKind || tileGrid[actor.row - 1][actor.col] > Actor.lastNoSlideKind) && heroBottom - blockTop >= 0 && heroBottom - blockTop <= maxGap) {
                                         if (heroBottom - blockTop <= Actor.stepY * hero.speed) {
                                             hero.posY -= (heroBottom - blockTop) + 1;
                                             dx = hero.moveX;
                                         } else {
                                             hero.posY -= Actor.stepY * hero.speed;
                                         }
-                                    } else if (actor.row < mapRows - 1 && tileGrid[actor.row + 1][actor.col] != 35 && (tileGrid[actor.row + 1][actor.col] < Actor.dirLeft || tileGrid[actor.row + 1][actor.col] > Actor.dirUp) && blockBottom - heroTop >= 0 && blockBottom - heroTop <= maxGap) {
+                                    } else if (actor.row < mapRows - 1 && tileGrid[actor.row + 1][actor.col] != 35 && (tileGrid[actor.row + 1][actor.col] < Actor.firstNoSlideKind || tileGrid[actor.row + 1][actor.col] > Actor.lastNoSlideKind) && blockBottom - heroTop >= 0 && blockBottom - heroTop <= maxGap) {
                                         if (blockBottom - heroTop <= Actor.stepY * hero.speed) {
                                             hero.posY += blockBottom - heroTop + 1;
                                             dx = hero.moveX;
@@ -251,7 +251,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     // with its own scrolling and clamping. The downward slide
                                     // changes posY directly.
                                     dx = hero.moveX + blockRight + 1 - heroLeft;
-                                    if (actor.row > 0 && tileGrid[actor.row - 1][actor.col] != 35 && (tileGrid[actor.row - 1][actor.col] < Actor.dirLeft || tileGrid[actor.row - 1][actor.col] > Actor.dirUp) && heroBottom - blockTop >= 0 && heroBottom - blockTop <= maxGap) {
+                                    if (actor.row > 0 && tileGrid[actor.row - 1][actor.col] != 35 && (tileGrid[actor.row - 1][actor.col] < Actor.firstNoSlideKind || tileGrid[actor.row - 1][actor.col] > Actor.lastNoSlideKind) && heroBottom - blockTop >= 0 && heroBottom - blockTop <= maxGap) {
                                         if (heroBottom - blockTop <= Actor.stepY * hero.speed) {
                                             dy = -(heroBottom - blockTop + 1);
                                             dx = hero.moveX;
@@ -259,7 +259,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                             dy = -Actor.stepY * hero.speed;
                                         }
                                         hero.slideDirection = 1;
-                                    } else if (actor.row < mapRows - 1 && tileGrid[actor.row + 1][actor.col] != 35 && (tileGrid[actor.row + 1][actor.col] < Actor.dirLeft || tileGrid[actor.row + 1][actor.col] > Actor.dirUp) && blockBottom - heroTop >= 0 && blockBottom - heroTop <= maxGap) {
+                                    } else if (actor.row < mapRows - 1 && tileGrid[actor.row + 1][actor.col] != 35 && (tileGrid[actor.row + 1][actor.col] < Actor.firstNoSlideKind || tileGrid[actor.row + 1][actor.col] > Actor.lastNoSlideKind) && blockBottom - heroTop >= 0 && blockBottom - heroTop <= maxGap) {
                                         if (blockBottom - heroTop <= Actor.stepY * hero.speed) {
                                             hero.posY += blockBottom - heroTop + 1;
                                             dx = hero.moveX;
@@ -441,17 +441,17 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                         case 0:
                             boolean found = false;
-                            // depth counts frames until the next decision. It is set to 20 after a
-                            // failed chase of the hero.
-                            if (--npc.depth > 0) {
+                            // waitFrames counts frames until the next decision. It is set to 20
+                            // after a failed chase of the hero.
+                            if (--npc.waitFrames > 0) {
                                 break;
                             }
-                            // The first choice is the last object when it is an item. hasKey then
-                            // makes the next tryPlaceBomb call skip the bomb.
+                            // The first choice is the last object when it is an item. seeksItem
+                            // then makes the next tryPlaceBomb call skip the bomb.
                             if (objects[totalObjects - 1].kind >= 14 && findPath(npc, objects[totalObjects - 1].row, objects[totalObjects - 1].col)) {
                                 advanceActor(npc);
                                 found = true;
-                                npc.hasKey = true;
+                                npc.seeksItem = true;
                             }
                             if (!found) {
                                 // The second choice is a 5-by-5 search for a breakable block off
@@ -465,7 +465,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         if (col >= npc.col + 3) {
                                             continue search;
                                         }
-                                        if (row >= 0 && row < mapRows && col >= 0 && col < mapCols && row != npc.row && col != npc.col && tileGrid[row][col] >= Actor.maxLevel && tileGrid[row][col] != 35 && Actor.solidTiles[tileGrid[row][col] - Actor.maxLevel]) {
+                                        if (row >= 0 && row < mapRows && col >= 0 && col < mapCols && row != npc.row && col != npc.col && tileGrid[row][col] >= Actor.firstBlockKind && tileGrid[row][col] != 35 && Actor.breakable[tileGrid[row][col] - Actor.firstBlockKind]) {
                                             if (row - 1 >= 0 && tileGrid[row - 1][col] == 0) {
                                                 if (findPath(npc, (byte) (row - 1), (byte) col)) {
                                                     advanceActor(npc);
@@ -501,7 +501,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 if (findPath(npc, objects[heroIndex].row, objects[heroIndex].col)) {
                                     advanceActor(npc);
                                 } else {
-                                    npc.depth = 20;
+                                    npc.waitFrames = 20;
                                 }
                             }
                             break;
@@ -700,11 +700,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         }
                         for (int idx = heroIndex; idx < firstSpawnIndex + spawnCount; idx++) {
                             // Anything that is not a live hero or NPC is treated as a block. Only
-                            // intact solid tiles are hit; they switch to state 1 and the smoke
+                            // intact breakable tiles are hit; they switch to state 1 and the smoke
                             // animation.
                             if (objects[idx].kind != 0 && objects[idx].kind != 1 && objects[idx].kind != 2 || objects[idx].state == 2 || objects[idx].state == 4 || objects[idx].state == 3) {
                                 // flames break breakable blocks
-                                if (objects[idx].state == 0 && Actor.solidTiles[objects[idx].kind - Actor.maxLevel] && overlaps(left, top, right, bottom,
+                                if (objects[idx].state == 0 && Actor.breakable[objects[idx].kind - Actor.firstBlockKind] && overlaps(left, top, right, bottom,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][0] + objects[idx].col * 24,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][1] + objects[idx].row * 24,
                                         tileSprites[objects[idx].extra].hitBoxes[objects[idx].directions[0]][2] + objects[idx].col * 24,
@@ -812,15 +812,15 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     // Each arm is then cut at the first block, skipping empty
-                                    // tiles and bombs. A solid tile is reached by the flame; any
-                                    // other block stops it one cell short. With flameLength 2 and a
-                                    // solid tile two cells up, the up arm uses id 9. A non-solid
-                                    // block right above gives id 1.
+                                    // tiles and bombs. A breakable tile is reached by the flame;
+                                    // any other block stops it one cell short. With flameLength 2
+                                    // and a breakable tile two cells up, the up arm uses id 9. An
+                                    // unbreakable block right above gives id 1.
                                     for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
-                                        if (actor.row - len < 0 || tileGrid[actor.row - len][actor.col] < Actor.maxLevel || tileGrid[actor.row - len][actor.col] == 35) {
+                                        if (actor.row - len < 0 || tileGrid[actor.row - len][actor.col] < Actor.firstBlockKind || tileGrid[actor.row - len][actor.col] == 35) {
                                             continue;
                                         }
-                                        if (Actor.solidTiles[tileGrid[actor.row - len][actor.col] - Actor.maxLevel]) {
+                                        if (Actor.breakable[tileGrid[actor.row - len][actor.col] - Actor.firstBlockKind]) {
                                             bombSprite.setAnim(len * 4 + 1, true, actor.grid[0], false);
                                         } else {
                                             bombSprite.setAnim((len - 1) * 4 + 1, true, actor.grid[0], false);
@@ -829,10 +829,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
-                                        if (actor.row + len > mapRows - 1 || tileGrid[actor.row + len][actor.col] < Actor.maxLevel || tileGrid[actor.row + len][actor.col] == 35) {
+                                        if (actor.row + len > mapRows - 1 || tileGrid[actor.row + len][actor.col] < Actor.firstBlockKind || tileGrid[actor.row + len][actor.col] == 35) {
                                             continue;
                                         }
-                                        if (Actor.solidTiles[tileGrid[actor.row + len][actor.col] - Actor.maxLevel]) {
+                                        if (Actor.breakable[tileGrid[actor.row + len][actor.col] - Actor.firstBlockKind]) {
                                             bombSprite.setAnim(len * 4 + 2, true, actor.grid[1], false);
                                         } else {
                                             bombSprite.setAnim((len - 1) * 4 + 2, true, actor.grid[1], false);
@@ -841,10 +841,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
-                                        if (actor.col - len < 0 || tileGrid[actor.row][actor.col - len] < Actor.maxLevel || tileGrid[actor.row][actor.col - len] == 35) {
+                                        if (actor.col - len < 0 || tileGrid[actor.row][actor.col - len] < Actor.firstBlockKind || tileGrid[actor.row][actor.col - len] == 35) {
                                             continue;
                                         }
-                                        if (Actor.solidTiles[tileGrid[actor.row][actor.col - len] - Actor.maxLevel]) {
+                                        if (Actor.breakable[tileGrid[actor.row][actor.col - len] - Actor.firstBlockKind]) {
                                             bombSprite.setAnim(len * 4 + 3, true, actor.grid[2], false);
                                         } else {
                                             bombSprite.setAnim((len - 1) * 4 + 3, true, actor.grid[2], false);
@@ -853,8 +853,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                     }
 
                                     for (byte len = 1; len < actor.owner.flameLength + 1; len++) {
-                                        if (actor.col + len <= mapCols - 1 && tileGrid[actor.row][actor.col + len] >= Actor.maxLevel && tileGrid[actor.row][actor.col + len] != 35) {
-                                            if (Actor.solidTiles[tileGrid[actor.row][actor.col + len] - Actor.maxLevel]) {
+                                        if (actor.col + len <= mapCols - 1 && tileGrid[actor.row][actor.col + len] >= Actor.firstBlockKind && tileGrid[actor.row][actor.col + len] != 35) {
+                                            if (Actor.breakable[tileGrid[actor.row][actor.col + len] - Actor.firstBlockKind]) {
                                                 bombSprite.setAnim(len * 4 + 4, true, actor.grid[3], false);
                                             } else {
                                                 bombSprite.setAnim((len - 1) * 4 + 4, true, actor.grid[3], false);
@@ -1690,9 +1690,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
         try {
             // Stage file layout: hero (5 bytes); NPC count and 6 bytes per NPC; rows and columns;
-            // rows*cols base-map bytes; Actor.dirLeft and Actor.dirUp; a short count of tile types
-            // with one byte each; a short block count with 6 bytes per block; then the short time
-            // limit. stageNo[0] is taken modulo 10, so stage 12 reads stage2_0.bin.
+            // rows*cols base-map bytes; Actor.firstNoSlideKind and Actor.lastNoSlideKind; a short
+            // count of tile types with one byte each; a short block count with 6 bytes per block;
+            // then the short time limit. stageNo[0] is taken modulo 10, so stage 12 reads
+            // stage2_0.bin.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Image/Game/stage").append(stageNo[0] % 10).append("_").append(stageNo[1]).append(".bin").toString()));
             heroSprite = introScreen.heroSprite;
             byte heroData[] = new byte[5];
@@ -1739,8 +1740,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             scrollY = 0;
             viewW = screenWidth;
             viewH = screenHeight;
-            Actor.dirLeft = stream.readByte();
-            Actor.dirUp = stream.readByte();
+            Actor.firstNoSlideKind = stream.readByte();
+            Actor.lastNoSlideKind = stream.readByte();
             short tileTypeCount;
             byte tileTypes[] = new byte[tileTypeCount = stream.readShort()];
             readBytes(stream, tileTypes);
@@ -2030,13 +2031,13 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A pending hasKey only clears itself and sets state 0, placing nothing. A bomb needs the
+     * A pending seeksItem only clears itself and sets state 0, placing nothing. A bomb needs the
      * owner below its bombLimit and no bomb already in the cell. The cell is set to 35 so that
      * paths and the hero's sliding treat it as closed.
      */
     private boolean tryPlaceBomb(Actor actor) {
-        if (actor.hasKey) {
-            actor.hasKey = false;
+        if (actor.seeksItem) {
+            actor.seeksItem = false;
             actor.state = 0;
             return false;
         }

@@ -82,7 +82,7 @@ public final class Game
     public void freezeRivals() throws Exception
     {
         for (int i = 1; i <= num(canvas, "npcCount"); i++)
-            set(object(i), "depth", (byte) 127);
+            set(object(i), "waitFrames", (byte) 127);
     }
 
     public java.util.Vector bombs() throws Exception

@@ -194,7 +194,7 @@ public class PlayTest
     private void bomb(Object rival) throws Exception
     {
         Game.waitFor("the rival standing", () -> Game.num(rival, "state") == 0);
-        Game.set(rival, "depth", (byte) 127);
+        Game.set(rival, "waitFrames", (byte) 127);
         Game.place(hero, Game.num(rival, "posY") / 24, Game.num(rival, "posX") / 24);
         game.press(Game.KEY5);
         Game.place(hero, 0, 0);
