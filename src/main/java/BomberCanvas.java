@@ -35,7 +35,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         systemProps[3] = System.getProperty("microedition.locale");
         systemProps[4] = System.getProperty("microedition.encoding");
         screenMode = 0;
-        menuScreen = new LoadingScreen(screenWidth, screenHeight, this);
+        loadingScreen = new LoadingScreen(screenWidth, screenHeight, this);
         midlet = mid;
         gameState = 0;
         System.out.println("hhhhhhhh");
@@ -54,11 +54,11 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 boolean secondElapsed = (hero = objects[heroIndex]).state != -1 ? animCounter++ == 3 : false;
                 if (secondElapsed) {
                     animCounter = 0;
-                    elapsedSeconds--;
+                    secondsLeft--;
                     // Running out of time ends the game the same way as losing the last life.
-                    if (elapsedSeconds < 0) {
-                        elapsedSeconds = 0;
-                        resetHero();
+                    if (secondsLeft < 0) {
+                        secondsLeft = 0;
+                        setGameOver();
                     }
                 }
                 check:
@@ -83,7 +83,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                             } else if ((actor = objects[j]).kind < 14) {
                                 sprite = tileSprites[actor.extra];
                             } else {
-                                sprite = enemySprites[actor.extra];
+                                sprite = itemSprites[actor.extra];
                             }
                             // Only intact objects (state 0) inside the camera's tile window can
                             // block the hero or be picked up.
@@ -384,7 +384,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         if (hero.animEnded) {
                             hero.lives--;
                             if (hero.lives < 0) {
-                                resetHero();
+                                setGameOver();
                                 return;
                             }
                             hero.setFrame(4, 0);
@@ -559,9 +559,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 Actor item = objects[itemIdx];
                                 int itemX = item.col * 24;
                                 int itemY = item.row * 24;
-                                int itemRight = itemX + enemySprites[item.extra].hitBoxes[item.directions[0]][2];
-                                int itemBottom = itemY + enemySprites[item.extra].hitBoxes[item.directions[0]][3];
-                                if (overlaps(itemX + enemySprites[item.extra].hitBoxes[item.directions[0]][0], itemY + enemySprites[item.extra].hitBoxes[item.directions[0]][1], itemRight, itemBottom, npcSprite.hitBoxes[npc.directions[0]][0] + npc.posX, npcSprite.hitBoxes[npc.directions[0]][1] + npc.posY, npcSprite.hitBoxes[npc.directions[0]][2] + npc.posX, npcSprite.hitBoxes[npc.directions[0]][3] + npc.posY)) {
+                                int itemRight = itemX + itemSprites[item.extra].hitBoxes[item.directions[0]][2];
+                                int itemBottom = itemY + itemSprites[item.extra].hitBoxes[item.directions[0]][3];
+                                if (overlaps(itemX + itemSprites[item.extra].hitBoxes[item.directions[0]][0], itemY + itemSprites[item.extra].hitBoxes[item.directions[0]][1], itemRight, itemBottom, npcSprite.hitBoxes[npc.directions[0]][0] + npc.posX, npcSprite.hitBoxes[npc.directions[0]][1] + npc.posY, npcSprite.hitBoxes[npc.directions[0]][2] + npc.posX, npcSprite.hitBoxes[npc.directions[0]][3] + npc.posY)) {
                                     switch (item.kind) {
                                         case 14:
                                             if (npc.flameLength < 3) {
@@ -781,7 +781,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         try {
             switch (gameState) {
                 case 0:
-                    menuScreen.render(graphics);
+                    loadingScreen.render(graphics);
                     break;
                 case 1:
                 case 2:
@@ -996,9 +996,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         objects[i] = null;
                     }
 
-                    for (int j = 0; j < enemySprites.length; j++) {
-                        enemySprites[j].release();
-                        enemySprites[j] = null;
+                    for (int j = 0; j < itemSprites.length; j++) {
+                        itemSprites[j].release();
+                        itemSprites[j] = null;
                     }
 
                     npcSprite.release();
@@ -1349,7 +1349,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             sum += ((300 * introScreen.hero.coinCounts[j]) / (j + 1));
         }
 
-        int stageScore = sum + elapsedSeconds;
+        int stageScore = sum + secondsLeft;
         // totalScore grows even when isHighScore is false; the table is checked only when it is
         // true.
         totalScore += stageScore;
@@ -1438,9 +1438,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         g.drawImage(lifeIcon, 1, hudPos[0] + 23, 36);
         // Time is shown as minutes and seconds; 135 gives 02 and 15.
         GameUtils.drawNumber(objects[heroIndex].lives, 1, 10, lifeDigits, 1 + lifeIcon.getWidth() + 2, hudPos[0] + 22, 36, g);
-        GameUtils.drawNumber(elapsedSeconds / 60, 2, 11, timeDigits, 94, hudPos[0] + 21, 36, g);
+        GameUtils.drawNumber(secondsLeft / 60, 2, 11, timeDigits, 94, hudPos[0] + 21, 36, g);
         GameUtils.drawClippedImage(10, 11, 0, timeDigits, 107, hudPos[0] + 21, 36, g);
-        GameUtils.drawNumber(elapsedSeconds % 60, 2, 11, timeDigits, 113, hudPos[0] + 21, 36, g);
+        GameUtils.drawNumber(secondsLeft % 60, 2, 11, timeDigits, 113, hudPos[0] + 21, 36, g);
         hudPos[0] += hudPos[1];
         // The HUD is clamped to the lowered limit when sliding down and to the raised limit when
         // sliding up.
@@ -1453,7 +1453,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void resetHero() {
+    private void setGameOver() {
         // state -1 marks game over, and playerStats is reset from savedStats for the game-over
         // text.
         objects[heroIndex].state = -1;
@@ -1603,8 +1603,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 case 20:
                     actor.screenX = actor.col * 24 - scrollX;
                     actor.screenY = actor.row * 24 - scrollY;
-                    enemySprites[actor.extra].drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
-                    enemySprites[actor.extra].advanceAnim(actor.directions);
+                    itemSprites[actor.extra].drawFrame(g, actor.screenX, actor.screenY, actor.directions[0]);
+                    itemSprites[actor.extra].advanceAnim(actor.directions);
                     break;
             }
         }
@@ -1644,9 +1644,9 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         int j = 0;
         g.drawImage(hudImages[1], 70, 40, 17);
         g.drawImage(hudImages[2], 160, 40, 24);
-        GameUtils.drawNumber(elapsedSeconds / 60, 2, 11, numberImage, 133, 43, 24, g);
+        GameUtils.drawNumber(secondsLeft / 60, 2, 11, numberImage, 133, 43, 24, g);
         GameUtils.drawClippedImage(10, 11, 0, numberImage, 142, 43, 24, g);
-        GameUtils.drawNumber(elapsedSeconds % 60, 2, 11, numberImage, 157, 43, 24, g);
+        GameUtils.drawNumber(secondsLeft % 60, 2, 11, numberImage, 157, 43, 24, g);
         for (j = 0; j < menuHeroes.length; j++) {
             menuHeroSprites[j].drawFrame(g, 57, 39 + (j + 1) * 22, menuHeroes[j].directions[0]);
             menuHeroSprites[j].advanceAnim(menuHeroes[j].directions);
@@ -1682,10 +1682,10 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         objects = new Actor[maxObjects];
         smokeSprite = new SpriteSheet(screenWidth, screenHeight);
         smokeSprite.loadSprite("smoke", 0);
-        enemySprites = new SpriteSheet[0];
-        for (int i = 0; i < enemySprites.length; i++) {
-            enemySprites[i] = new SpriteSheet(screenWidth, screenHeight);
-            enemySprites[i].loadSprite(Actor.itemNames[i], 2);
+        itemSprites = new SpriteSheet[0];
+        for (int i = 0; i < itemSprites.length; i++) {
+            itemSprites[i] = new SpriteSheet(screenWidth, screenHeight);
+            itemSprites[i].loadSprite(Actor.itemNames[i], 2);
         }
 
         try {
@@ -1784,7 +1784,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 objects[i].slot = i;
             }
 
-            elapsedSeconds = stream.readShort();
+            secondsLeft = stream.readShort();
             stream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2356,7 +2356,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
      */
     public int maxGap = 4 * Actor.stepX;
     public Image hudImage;
-    public SpriteSheet enemySprites[];
+    public SpriteSheet itemSprites[];
     public SpriteSheet smokeSprite;
     public Actor renderList[];
     public int totalObjects;
@@ -2376,7 +2376,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public Image hudImages[];
     public Image numberImage;
     public byte bombCount;
-    public int elapsedSeconds;
+    public int secondsLeft;
     public int hudPos[];
     public int animCounter;
     public SpriteSheet heroSprite;
@@ -2400,7 +2400,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
     public static String lastEvent = null;
     public Thread gameThread;
     public GameMIDlet midlet;
-    private LoadingScreen menuScreen;
+    private LoadingScreen loadingScreen;
     public OpeningScreen listScreen;
     public int rank;
     public int cursorPos;

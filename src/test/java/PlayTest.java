@@ -63,7 +63,7 @@ public class PlayTest
         Game.waitFor("the title sliding in", () -> Game.num(game.canvas, "textX") <= 64);
         game.untilPlay();
         Game.waitFor("the HUD raised", () -> Game.num(game.canvas, "hudPos", 0) == 103);
-        int time = Game.num(game.canvas, "elapsedSeconds");
+        int time = Game.num(game.canvas, "secondsLeft");
         assertTrue(time > 200 && time <= 240);
     }
 
@@ -239,9 +239,9 @@ public class PlayTest
     public void runningOutOfTimeEndsTheGame() throws Exception
     {
         play();
-        Game.set(game.canvas, "elapsedSeconds", 1);
+        Game.set(game.canvas, "secondsLeft", 1);
         Game.waitFor("game over", () -> heroNum("state") == -1);
-        assertEquals(0, Game.num(game.canvas, "elapsedSeconds"));
+        assertEquals(0, Game.num(game.canvas, "secondsLeft"));
         assertEquals(2, heroNum("lives"));
     }
 

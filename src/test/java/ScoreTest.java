@@ -61,7 +61,7 @@ public class ScoreTest
     /** Ends the game with the time run out, and waits for the prompt. */
     private void runOutOfTime(Object hero) throws Exception
     {
-        Game.set(game.canvas, "elapsedSeconds", 1);
+        Game.set(game.canvas, "secondsLeft", 1);
         Game.waitFor("the prompt", () -> Game.num(hero, "state") == -1 && Game.num(game.canvas, "playerStats", 7) == 1);
     }
 
@@ -82,7 +82,7 @@ public class ScoreTest
         ((int[]) Game.get(carried, "coinCounts"))[1] = 1;
         ((int[]) Game.get(carried, "coinCounts"))[2] = 1;
         loseLastLife(hero);
-        int time = Game.num(game.canvas, "elapsedSeconds");
+        int time = Game.num(game.canvas, "secondsLeft");
         game.press(Game.KEY5);
         assertEquals(250 + time, Game.num(game.canvas, "totalScore"));
         assertEquals(3, game.state());
