@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class LoadingScreen
 {
 
-    public BomberCanvas midlet;
+    public BomberCanvas owner;
     public short width;
     public short height;
     private Image logoImage;
@@ -15,11 +15,11 @@ public final class LoadingScreen
     public boolean phaseOut = false;
     private byte timer = 0;
 
-    public LoadingScreen(short width, short height, BomberCanvas midlet)
+    public LoadingScreen(short width, short height, BomberCanvas owner)
     {
         this.width = width;
         this.height = height;
-        this.midlet = midlet;
+        this.owner = owner;
         init();
     }
 
@@ -62,9 +62,9 @@ public final class LoadingScreen
                     // The logo is released before the intro and TitleScreen load their images.
                     cleanup();
                     System.out.println("resLoading init");
-                    midlet.createIntro();
-                    midlet.isHighScore = false;
-                    midlet.listScreen = new OpeningScreen(width, height, midlet);
+                    owner.createIntro();
+                    owner.isHighScore = false;
+                    owner.listScreen = new OpeningScreen(width, height, owner);
                     BomberCanvas.gameState = 4;
                     System.gc();
                 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextPager 
 {
-	public BomberCanvas gameState;
+	public BomberCanvas owner;
 	public int clipX;
 	public int clipY;
 	public int clipWidth;
@@ -261,11 +261,11 @@ public final class TextPager
 					}
 					else//全部显示完时按OK键，关闭帮助
 					{
-						gameState.disposeHelp();
-						gameState.stageNo[0] = (byte)0;
-						gameState.totalScore = 0;
+						owner.disposeHelp();
+						owner.stageNo[0] = 0;
+						owner.totalScore = 0;
 					}
-					gameState.pendingKey = 100;
+					owner.pendingKey = 100;
 				}
 				break;
 			}
