@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
 public final class BomberCanvas extends FullCanvas implements Runnable {
 
     public BomberCanvas(GameMIDlet mid, String s) {
-        String[] statLabels = {"top", "time", "frame", "total", "estimate", "skip", "level"};
         // hudPos holds the HUD's current y, its per-frame step, its raised and lowered y limits,
         // and the step size. On a 128-pixel screen it starts at 128, just below the view, and
         // moves 5 pixels a frame between 103 and 128.
@@ -28,7 +27,6 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         pathStack = new Stack();
         pathLength = 0;
         pathStart = new byte[2];
-        int[][] positions = {{64, 66}, {156, 85}, {55, 111}};
         systemProps[0] = System.getProperty("microedition.configuration");
         systemProps[1] = System.getProperty("microedition.profiles");
         systemProps[2] = System.getProperty("microedition.platform");
@@ -139,15 +137,15 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 17:
                                         hero.coinCounts[0]++;
-                                        System.out.println((new StringBuffer()).append("gold_coin++ = ").append(hero.coinCounts[0]).toString());
+                                        System.out.println("gold_coin++ = " + hero.coinCounts[0]);
                                         break;
                                     case 18:
                                         hero.coinCounts[1]++;
-                                        System.out.println((new StringBuffer()).append("silver_coin++ = ").append(hero.coinCounts[1]).toString());
+                                        System.out.println("silver_coin++ = " + hero.coinCounts[1]);
                                         break;
                                     case 19:
                                         hero.coinCounts[2]++;
-                                        System.out.println((new StringBuffer()).append("copper_coin++ = ").append(hero.coinCounts[2]).toString());
+                                        System.out.println("copper_coin++ = " + hero.coinCounts[2]);
                                         break;
                                     case 20:
                                         if (hero.variant == 0) {
@@ -164,7 +162,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                                 continue;
                             }
                             // a bomb the hero already overlaps before moving does not block it
-                            if (actor.kind == 35 && overlaps(blockLeft + 0, blockTop + 0, blockRight - 0, blockBottom - 0, heroLeft - hero.moveX, heroTop - hero.moveY, heroRight - hero.moveX, heroBottom - hero.moveY)) {
+                            if (actor.kind == 35 && overlaps(blockLeft, blockTop, blockRight, blockBottom, heroLeft - hero.moveX, heroTop - hero.moveY, heroRight - hero.moveX, heroBottom - hero.moveY)) {
                                 continue;
                             }
                             // blocked: stop at the edge and slide around the corner if there is room
@@ -672,7 +670,6 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                 for (int idx = firstSpawnIndex; idx < firstSpawnIndex + spawnCount; idx++) {
                     if (objects[idx].animEnded) {
                         GameUtils.getRandomInRange(0, 1);
-                        boolean spawned = false;
                         // Finished blocks are removed, and idx is stepped back for the same reason
                         // as above.
                         removeObject(idx--);
@@ -920,8 +917,8 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
 
                 case 8:
                     graphics.setColor(0);
-                    graphics.drawString((new StringBuffer()).append("").append(lastEvent).toString(), 50, 50, 20);
-                    graphics.drawString((new StringBuffer()).append("").append(gameState).toString(), 50, 70, 20);
+                    graphics.drawString("" + lastEvent, 50, 50, 20);
+                    graphics.drawString("" + gameState, 50, 70, 20);
                     break;
 
                 case 9:
@@ -1007,14 +1004,14 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
                         spareImages[k] = null;
                     }
 
-                    baseMap = (byte[][]) null;
+                    baseMap = null;
                     for (int l = 0; l < tileSprites.length; l++) {
                         tileSprites[l].release();
                         tileSprites[l] = null;
                     }
 
                     tileSprites = null;
-                    tileGrid = (byte[][]) null;
+                    tileGrid = null;
                     objects = null;
                     break;
 
@@ -1063,7 +1060,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             } while (true);
         } catch (Exception exception) {
             exception.printStackTrace();
-            System.out.println((new StringBuffer()).append("").append(lastEvent).toString());
+            System.out.println(lastEvent);
             // Any failure ends the loop and switches to the screen that shows lastEvent.
             gameState = 8;
         }
@@ -1694,7 +1691,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             // count of tile types with one byte each; a short block count with 6 bytes per block;
             // then the short time limit. stageNo[0] is taken modulo 10, so stage 12 reads
             // stage2_0.bin.
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/Image/Game/stage").append(stageNo[0] % 10).append("_").append(stageNo[1]).append(".bin").toString()));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/Image/Game/stage" + stageNo[0] % 10 + "_" + stageNo[1] + ".bin"));
             heroSprite = introScreen.heroSprite;
             byte heroData[] = new byte[5];
             readBytes(stream, heroData);
@@ -1748,7 +1745,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
             tileSprites = new SpriteSheet[tileTypeCount];
             for (int i = 0; i < tileSprites.length; i++) {
                 tileSprites[i] = new SpriteSheet(screenWidth, screenHeight);
-                tileSprites[i].loadSprite((new StringBuffer()).append(stageIndex).append("/").append(Actor.boxNames[tileTypes[i]]).toString(), 2);
+                tileSprites[i].loadSprite(stageIndex + "/" + Actor.boxNames[tileTypes[i]], 2);
             }
 
             short blockCount = stream.readShort();
@@ -2149,7 +2146,7 @@ public final class BomberCanvas extends FullCanvas implements Runnable {
         }
 
         pathLength = 0;
-        pathNodes = (byte[][]) null;
+        pathNodes = null;
         while (!pathStack.empty()) {
             actor.history.push(pathStack.pop());
         }
