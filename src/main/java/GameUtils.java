@@ -25,8 +25,7 @@ public final class GameUtils
     {
         BomberCanvas.lastEvent = "Utility.getDigit";
         // Place 0 is the units digit: 1234 at place 1 gives 1234 % 100 / 10 = 3.
-        byte result = (byte)(num % power(10, place + 1) / power(10, place));
-        return result;
+        return (byte)(num % power(10, place + 1) / power(10, place));
     }
 
     public static int getRandomInRange(int min, int max)
@@ -41,9 +40,7 @@ public final class GameUtils
         // Clearing the sign bit keeps the modulo non-negative, so min 3 and max 5 yield 3, 4 or 5.
         if(num < 0)
             num &= 0x7fffffff;
-        int result = 0;
-        result = num % ((max - min) + 1) + min;
-        return result;
+        return num % ((max - min) + 1) + min;
     }
 
     private static int power(int base, int exp)
@@ -237,7 +234,7 @@ public final class GameUtils
                     lessonNum++;
                     continue;
                 }
-                s.append((char)ch);
+                s.append(ch);
             } while(true);
             binfis.close();
             return result;

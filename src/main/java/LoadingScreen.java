@@ -45,7 +45,7 @@ public final class LoadingScreen
                 graphics.drawImage(logoImage, width / 2, (height - 78) / 2 - 84, 17);
                 // The timer is checked before it is incremented. phaseIn ends on its 21st frame,
                 // and phaseOut ends when the timer has counted up to 40 again.
-                if(timer == 20L)
+                if(timer == 20)
                 {
                     phaseIn = false;
                     phaseOut = true;
@@ -56,7 +56,7 @@ public final class LoadingScreen
             {
                 graphics.setClip(0, (height - 84) / 2, width, 84);
                 graphics.drawImage(logoImage, width / 2, (height - 84) / 2, 17);
-                if(timer == 40L)
+                if(timer == 40)
                 {
                     timer = 0;
                     // The logo is released before the intro and TitleScreen load their images.

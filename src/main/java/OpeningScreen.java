@@ -118,10 +118,9 @@ public final class OpeningScreen {
 
             int dataLength1 = in.readUnsignedByte();
             anim = new short[dataLength1][][];
-            int dataLength2 = in.readUnsignedByte();
-            framenums = new short[dataLength2][];
             // framenums is sized by the clip count, one {frame count, frame data length} row per
             // clip. The second header byte only moves the stream past it.
+            in.readUnsignedByte();
             framenums = new short[dataLength1][2];
 
             System.out.println("clipNum = " + dataLength1);
@@ -238,7 +237,6 @@ public final class OpeningScreen {
 
             // Clip 5 runs once. It draws bamboo.png onto a 35x33 white image, copies those pixels
             // into tile as 16-bit 4444 ARGB, and moves straight on to clip 6.
-            tile = new short[screenWidth*screenHeight];
             Image tmpImage = DirectUtils.createImage(35, 33, 0xffffff);
 
             Graphics tmpGraphics = tmpImage.getGraphics();
@@ -322,9 +320,7 @@ public final class OpeningScreen {
                 // 选择框左右抖动
                 if (blinkCounter++ == 2) {
                     blinkCounter = 0;
-                    // Dividing and multiplying by 1 leaves the value unchanged, so this only flips
-                    // shift between 1 and 0.
-                    shift = (shift / 1 ^ 1) * 1;
+                    shift ^= 1;
                 }
 
                 // 画上箭头
@@ -445,7 +441,7 @@ public final class OpeningScreen {
                 // next paint.
                 if (blinkCounter++ == 2) {
                     blinkCounter = 0;
-                    shift = (shift / 1 ^ 1) * 1;
+                    shift ^= 1;
                 }
 
                 // 绘制声音设置
@@ -492,7 +488,7 @@ public final class OpeningScreen {
             case 6: // 新游戏/继续 菜单
                 if (blinkCounter++ == 2) {
                     blinkCounter = 0;
-                    shift = (shift / 1 ^ 1) * 1;
+                    shift ^= 1;
                 }
                 g.setColor(0x0878e8);
                 g.fillRect(0, 0, screenWidth, screenHeight);

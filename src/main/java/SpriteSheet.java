@@ -190,20 +190,20 @@ public final class SpriteSheet
 				// In a mirrored sheet the part starts at image width - (x + w): width 128, x 10, w
 				// 16 gives 102. 8192 and 16384 are the DirectGraphics horizontal and vertical flip
 				// flags.
-				dg.drawImage(this.image, aBaseX - (this.image.getWidth() - (aPartX + aPartWidth)), aBaseY - aPartY, 0, 8192);
+				dg.drawImage(this.image, aBaseX - (this.image.getWidth() - (aPartX + aPartWidth)), aBaseY - aPartY, 0, DirectGraphics.FLIP_HORIZONTAL);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} 
 
 			else if (aTransform == 2)
 			{
 				g.setClip(aBaseX, aBaseY, aPartWidth, aPartHeight);
-				dg.drawImage(this.image, aBaseX - aPartX, aBaseY - (this.image.getHeight() - (aPartY + aPartHeight)), 0, 16384);
+				dg.drawImage(this.image, aBaseX - aPartX, aBaseY - (this.image.getHeight() - (aPartY + aPartHeight)), 0, DirectGraphics.FLIP_VERTICAL);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} 
 			else if (aTransform == 3) 
 			{
 				g.setClip(aBaseX, aBaseY, aPartWidth, aPartHeight);
-				dg.drawImage(this.image, aBaseX - (this.image.getWidth() - (aPartX + aPartWidth)), aBaseY - (this.image.getHeight() - (aPartY + aPartHeight)), 0, 24576);
+				dg.drawImage(this.image, aBaseX - (this.image.getWidth() - (aPartX + aPartWidth)), aBaseY - (this.image.getHeight() - (aPartY + aPartHeight)), 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 			else if (aTransform == 4) 
