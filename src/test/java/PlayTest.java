@@ -193,8 +193,9 @@ public class PlayTest
     /** Lays a bomb on the rival's cell with the hero and steps the hero away. */
     private void bomb(Object rival) throws Exception
     {
-        Game.waitFor("the rival standing", () -> Game.num(rival, "state") == 0);
+        // held before it stands: a rival back from a lost life decides on its first standing frame
         Game.set(rival, "waitFrames", (byte) 127);
+        Game.waitFor("the rival standing", () -> Game.num(rival, "state") == 0);
         Game.place(hero, Game.num(rival, "posY") / 24, Game.num(rival, "posX") / 24);
         game.press(Game.KEY5);
         Game.place(hero, 0, 0);
